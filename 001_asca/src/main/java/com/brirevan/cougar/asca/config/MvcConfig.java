@@ -41,13 +41,13 @@ public class MvcConfig {
 
         Properties mappings = new Properties();
         // Every Exception maps to this single view.
-        mappings.put("java.lang.Exception", "WEB-INF/templates/exception/exception");
+        mappings.put("java.lang.Exception", "exception/exception");
         resolver.setExceptionMappings(mappings);
 
         Properties statusCodes = new Properties();
         // Status codes are keyed by view name, so this key must match the mapped view exactly to
         // send 500.
-        statusCodes.put("WEB-INF/templates/exception/exception", "500");
+        statusCodes.put("exception/exception", "500");
         resolver.setStatusCodes(statusCodes);
 
         return resolver;

@@ -1,6 +1,7 @@
 package com.brirevan.cougar.asca.utils;
 
 import com.fasterxml.jackson.core.JsonParseException;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -513,6 +514,13 @@ public class ApplicationServerUtils {
         }
     }
 
+
+    /**
+     * Repository details the server hands out for a public key; unknown properties are skipped.
+     */
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    public static class RemoteRepository {
+    }
 
     /**
      * Holder for the server base URL and login pair used by doInAuthenticatedConnection. The URL
