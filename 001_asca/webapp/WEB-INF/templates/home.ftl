@@ -2,7 +2,7 @@
 <@l.page "Home">
 <p>Installation: ${(config.mappingInfo.installationName)!"not configured"}, loader: ${(config.mappingInfo.fileType)!"none"}</p>
 <#if info??>
-<p>Run date: <@l.date info.runDate/>, position: ${info.position!0}, source: ${info.source!}</p>
+<p>Run date: <@l.date info.runDate/>, position: ${info.getPosition()!0}, source: ${info.source!}</p>
 </#if>
 <table id="cursor-info">
 <tr><th>Last swipe</th><td data-key="ISOLastSwipeDate"></td><th>Swipes OK</th><td data-key="swipeOK"></td></tr>

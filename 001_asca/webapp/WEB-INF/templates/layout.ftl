@@ -16,4 +16,4 @@
 </body>
 </html>
 </#macro>
-<#macro date value><#if value??>${value?string("dd MMM yyyy HH:mm:ss")}</#if></#macro>
+<#macro date value=""><#if value?has_content>${value?string("dd MMM yyyy HH:mm:ss")}</#if></#macro>

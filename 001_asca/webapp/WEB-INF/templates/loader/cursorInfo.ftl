@@ -2,7 +2,7 @@
 <@l.page "Cursor Info">
 <table>
 <tr><th>Run date</th><td><@l.date cursorInfo.runDate/></td></tr>
-<tr><th>Position</th><td>${cursorInfo.position!0}</td></tr>
+<tr><th>Position</th><td>${cursorInfo.getPosition()!0}</td></tr>
 <tr><th>Source</th><td>${cursorInfo.source!}</td></tr>
 <tr><th>Last swipe</th><td><@l.date cursorInfo.lastSwipeDate/></td></tr>
 <tr><th>Last sync</th><td><@l.date cursorInfo.lastSyncDate/></td></tr>

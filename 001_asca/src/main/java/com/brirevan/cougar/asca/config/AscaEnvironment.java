@@ -46,7 +46,7 @@ public class AscaEnvironment {
 		dataDirectory=dataFolder.getPath();
 		log.debug("%ALLUSERSPROFILE% folder: {}",dataDirectory);
 		// Used by AppConfig.dataSource as derby.system.home.
-		dbPath=dataFolder.getPath()+"\\data";
+		dbPath=new File(dataFolder,"data").getPath();
 		
 		configDirectory=new File(dataFolder,"configuration");
 		

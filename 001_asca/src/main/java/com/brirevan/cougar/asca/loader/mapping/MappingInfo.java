@@ -166,14 +166,14 @@ public class MappingInfo {
             url =  "jdbc:jtds:sqlserver://" + dbHost + ":" + dbPort + "/" + dbName;
         } else if (StringUtils.equalsIgnoreCase(dbProvider, DB_TYPE_MSACCESS)) {
         	// The file is looked up in this order: tempLinkedDB if it exists, then
-        	// fileLocation\dbName.mdb, then fileLocation\dbName.accdb. With C:\data and swipes,
+        	// dbName.mdb, then dbName.accdb in fileLocation. With C:\data and swipes,
         	// that is C:\data\swipes.mdb, then C:\data\swipes.accdb.
         	File file = tempLinkedDB != null ? new File(tempLinkedDB) : null;
             if (file == null || !file.exists()) {
-            	file = new File(fileLocation + "\\" + dbName + ".mdb");
+            	file = new File(fileLocation, dbName + ".mdb");
             }
             if (!file.exists()) {
-            	file = new File(fileLocation + "\\" + dbName + ".accdb");
+            	file = new File(fileLocation, dbName + ".accdb");
             }
             if (!file.exists()) {
             	// The message shows the last path tried, the .accdb one.

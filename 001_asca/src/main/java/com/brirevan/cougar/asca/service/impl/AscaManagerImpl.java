@@ -607,11 +607,11 @@ public class AscaManagerImpl implements AscaManager {
 	 */
 	@Override
 	public void createLinkedDatabase(MappingInfo info, File tempLinker, Date runDateTime) {
-		// Backslash-joined path. .mdb is tried first, then .accdb.
-		File file = new File(info.getFileLocation() + "\\" + info.getDbName() + ".mdb");
+		// .mdb is tried first, then .accdb, both in the file location.
+		File file = new File(info.getFileLocation(), info.getDbName() + ".mdb");
 		if (!file.exists()) {
 			// try accdb
-			file = new File(info.getFileLocation() + "\\" + info.getDbName() + ".accdb");
+			file = new File(info.getFileLocation(), info.getDbName() + ".accdb");
 		}
 		if (!file.exists()) {
 			throw new RequestProcessingException("File location is incorrect or file not found: " + file.getAbsolutePath());
@@ -661,10 +661,10 @@ public class AscaManagerImpl implements AscaManager {
 	 */
 	@Override
 	public List<String> loadAccessTables(MappingInfo info) throws IOException {
-		File file = new File(info.getFileLocation() + "\\" + info.getDbName() + ".mdb");
+		File file = new File(info.getFileLocation(), info.getDbName() + ".mdb");
 		if (!file.exists()) {
 			// try accdb
-			file = new File(info.getFileLocation() + "\\" + info.getDbName() + ".accdb");
+			file = new File(info.getFileLocation(), info.getDbName() + ".accdb");
 		}
 		if (!file.exists()) {
 			throw new RequestProcessingException("File location is incorrect or file not found: " + file.getAbsolutePath());
