@@ -345,7 +345,7 @@ public class HttpService {
 
 	protected URIBuilder getBuilder(String path) throws URISyntaxException {
 		URIBuilder builder = new URIBuilder(new URI(baseURL));
-		builder.setPath(builder.getPath() + path);
+		builder.setPath(StringUtils.defaultString(builder.getPath()) + path);
 		return builder;
 	}
 
