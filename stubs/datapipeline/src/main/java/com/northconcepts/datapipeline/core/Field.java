@@ -2,6 +2,10 @@
 package com.northconcepts.datapipeline.core;
 
 import java.sql.Time;
+import java.sql.Timestamp;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.util.Date;
 
 public class Field {
@@ -32,6 +36,16 @@ public class Field {
     public Date getValueAsDatetime() {
         if (value == null || value instanceof Date) {
             return (Date) value;
+        }
+        // Drivers that hand out java.time values (MySQL Connector/J for DATETIME, for one).
+        if (value instanceof LocalDateTime) {
+            return Timestamp.valueOf((LocalDateTime) value);
+        }
+        if (value instanceof LocalDate) {
+            return java.sql.Date.valueOf((LocalDate) value);
+        }
+        if (value instanceof LocalTime) {
+            return Time.valueOf((LocalTime) value);
         }
         throw new DataException("Field " + name + " is not a date: " + value);
     }
