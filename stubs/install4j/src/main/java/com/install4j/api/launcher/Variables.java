@@ -1,7 +1,6 @@
 /*
  * Stand-in for the installer runtime API, which no registry serves and which only an installed
- * copy of the agent has. Installer variables, launchable applications and the scheduled update
- * are taken from system properties, see the README.
+ * copy of the agent has. Installer variables are taken from system properties, see the README.
  */
 package com.install4j.api.launcher;
 

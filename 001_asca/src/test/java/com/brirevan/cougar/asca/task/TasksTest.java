@@ -1,0 +1,126 @@
+package com.brirevan.cougar.asca.task;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyLong;
+import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.never;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.List;
+import java.util.Map;
+
+import org.joda.time.DateTime;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.BeforeEach;
+import org.mockito.InjectMocks;
+import org.mockito.Mock;
+import org.mockito.Spy;
+import org.mockito.MockitoAnnotations;
+
+import com.brirevan.cougar.asca.TestSeries;
+import com.brirevan.cougar.asca.loader.SwipeLoader;
+import com.brirevan.cougar.asca.misc.LockProvider;
+import com.brirevan.cougar.asca.model.Configuration;
+import com.brirevan.cougar.asca.service.AscaManager;
+import com.brirevan.cougar.asca.service.impl.SyncCommandExecutor;
+
+class TasksTest {
+
+    @Mock
+    AscaManager ascaManager;
+    @Mock
+    SwipeLoader loader;
+    @Mock
+    SwipeCollectorTask collector;
+    @Spy
+    LockProvider lockProvider = new LockProvider();
+    @InjectMocks
+    LongSweeperTask sweeper;
+    @InjectMocks
+    UpdateCheckerTask updateChecker;
+
+    @BeforeEach
+    void mocks() {
+        MockitoAnnotations.openMocks(this);
+    }
+
+    static String stdout(Runnable run) {
+        PrintStream old = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
+        try {
+            run.run();
+        } finally {
+            System.setOut(old);
+        }
+        return out.toString();
+    }
+
+    @Test
+    void sweepReloadsOnlyDaysWithMoreSwipesAtTheSource() throws Exception {
+        DateTime today = DateTime.now().withMillisOfDay(0);
+        DateTime d1 = today.minusDays(1);
+        DateTime d2 = today.minusDays(2);
+        DateTime d3 = today.minusDays(3);
+        when(loader.getActualSwipeCount(eq(d1), any())).thenReturn(5);
+        when(loader.getActualSwipeCount(eq(d2), any())).thenReturn(4);
+        when(loader.getActualSwipeCount(eq(d3), any())).thenReturn(-1);
+        when(ascaManager.getReadSwipeCount(eq(d1), any())).thenReturn(3L);
+        when(ascaManager.getReadSwipeCount(eq(d2), any())).thenReturn(4L);
+
+        sweeper.processSwipesForDateRange(d3, d1, false);
+
+        verify(collector).load(d1, 0L, true);
+        verify(collector, never()).load(eq(d2), anyLong(), eq(true));
+        verify(collector, never()).load(eq(d3), anyLong(), eq(true));
+        verify(ascaManager, never()).getReadSwipeCount(eq(d3), any());
+    }
+
+    @Test
+    void syncCommandReloadsEveryDayOfItsRange() throws Exception {
+        LongSweeperTask range = org.mockito.Mockito.mock(LongSweeperTask.class);
+        SyncCommandExecutor executor = new SyncCommandExecutor();
+        inject(executor, "lockProvider", lockProvider);
+        inject(executor, "longSweeperTask", range);
+
+        executor.execute(List.of(Map.of("fromDate", "2026-12-20", "toDate", "2026-12-22T10:15:00")));
+
+        verify(range).processSwipesForDateRange(DateTime.parse("2026-12-20"), DateTime.parse("2026-12-22"), true);
+        assertEquals("sync", executor.getSupportedCommand());
+    }
+
+    @Test
+    void updateCheckPassesTheProxyAndRunsAScheduledUpdate() {
+        Configuration config = new Configuration();
+        config.setProxyHost("proxy.local");
+        config.setProxyPort(3128);
+        when(ascaManager.getConfiguration()).thenReturn(config);
+        System.setProperty("install4j.updateScheduled", "true");
+        try {
+            String out = stdout(updateChecker::run);
+            assertTrue(out.contains("application 626 launched with [-DproxySet=true, -DproxyHost=proxy.local, -DproxyPort=3128]"), out);
+            assertTrue(out.contains("scheduled update run with [-q]"), out);
+        } finally {
+            System.clearProperty("install4j.updateScheduled");
+        }
+    }
+
+    @Test
+    void numberSeriesListsTheNumbersWhoseDigitSumSumsToNine() {
+        String[] lines = stdout(() -> TestSeries.main(new String[0])).split("\\R");
+        assertEquals("Final Sum: 9 num: 7002", lines[0]);
+        assertTrue(List.of(lines).contains("Final Sum: 9 num: 7299"));
+        assertEquals(111, lines.length);
+    }
+
+    static void inject(Object target, String field, Object value) throws Exception {
+        java.lang.reflect.Field f = target.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+}
