@@ -67,7 +67,9 @@ public class AppServerStub extends StubHttp {
         route("POST", "/v2/attendance/asca/([^/]+)/(config|version)/update", (ex, p, f) -> {
             Agent agent = signed(p.group(1), f.get("config"), f.get("sign"));
             agent.configuration = f.get("ascaConfiguration");
-            agent.version = f.get("ascaVersion");
+            if (p.group(2).equals("version")) {
+                agent.version = f.get("ascaVersion");
+            }
             return "";
         });
         // Operator side: queue a sync of a date range for an agent, and list what it uploaded.
@@ -80,6 +82,7 @@ public class AppServerStub extends StubHttp {
             return "";
         });
         route("GET", "/stub/([^/]+)/swipes", (ex, p, f) -> String.join("\n", agent(p.group(1)).swipes));
+        route("GET", "/stub/([^/]+)/version", (ex, p, f) -> String.valueOf(agent(p.group(1)).version));
         route("GET", "/stub/agents", (ex, p, f) -> new ArrayList<>(agents.keySet()));
     }
 

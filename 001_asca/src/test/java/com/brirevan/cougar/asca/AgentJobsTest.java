@@ -55,10 +55,14 @@ class AgentJobsTest {
         String day = LocalDate.now().toString();
         Files.writeString(new File(swipes, "swipes_" + today + ".csv").toPath(),
                 "E001," + day + " 09:00:00,Asha\nE002," + day + " 09:05:00,Ravi\nE003,not-a-date,Meena\n");
+        startAgent();
+    }
+
+    static void startAgent() throws Exception {
         ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Dastra.version=1.0",
                 "-cp", System.getProperty("java.class.path"), WebAppMain.class.getName(), "start");
         builder.environment().put("ALLUSERSPROFILE", data.getPath());
-        builder.redirectErrorStream(true).redirectOutput(new File(data, "agent.log"));
+        builder.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(new File(data, "agent.log")));
         agent = builder.start();
         for (int i = 0; i < 120; i++) {
             try {
@@ -169,7 +173,35 @@ class AgentJobsTest {
 
     @Test
     @Order(7)
+    void restartReportsItsVersionAndArchivesOldDoneFiles() throws Exception {
+        File swipeDir = new File(data, "Brirevan-ASCA2/swipes");
+        File old = new File(swipeDir, "done/1-01-01-2026.txt");
+        old.getParentFile().mkdirs();
+        Files.writeString(old.toPath(), "2026-01-01T09:00:00.000Z,E001,Gate,\n");
+        assertTrue(old.setLastModified(System.currentTimeMillis() - 8L * 24 * 60 * 60 * 1000));
+        agent.destroy();
+        agent.waitFor();
+        startAgent();
+        String id = http.send(HttpRequest.newBuilder(URI.create(SERVER + "/stub/agents")).build(), HttpResponse.BodyHandlers.ofString())
+                .body().replaceAll("[\\[\\]\"]", "");
+        assertEquals("1.0", http.send(HttpRequest.newBuilder(URI.create(SERVER + "/stub/" + id + "/version")).build(),
+                HttpResponse.BodyHandlers.ofString()).body());
+        for (int i = 0; i < 100 && old.exists(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(old.exists());
+        File[] zips = new File(swipeDir, "archive").listFiles();
+        assertEquals(1, zips.length);
+        try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(zips[0])) {
+            assertTrue(zip.getEntry("1-01-01-2026.txt") != null);
+        }
+    }
+
+    @Test
+    @Order(8)
     void logoutSendsHomeBackToLogin() throws Exception {
+        post("/login", "url", SERVER, "user", "admin", "password", "secret");
+        assertEquals(200, get("/home").statusCode());
         get("/logout");
         assertEquals(302, get("/home").statusCode());
     }
