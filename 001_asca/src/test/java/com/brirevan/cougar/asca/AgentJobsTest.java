@@ -25,6 +25,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.healthmarketscience.jackcess.ColumnBuilder;
+import com.healthmarketscience.jackcess.DataType;
+import com.healthmarketscience.jackcess.Database;
+import com.healthmarketscience.jackcess.DatabaseBuilder;
+import com.healthmarketscience.jackcess.TableBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import stubs.AppServerStub;
@@ -145,6 +150,15 @@ class AgentJobsTest {
         String refused = post("/loader/setup/db/dbTestConnection", "fileType", "jdbc", "dbProvider", "postgresql", "dbHost", "127.0.0.1",
                 "dbPort", "1", "dbName", "swipes", "dbUserName", "u", "dbPassword", "p").body();
         assertTrue(refused.contains("_page-message") && !refused.contains("\"_success\":true"), refused);
+
+        try (Database db = DatabaseBuilder.create(Database.FileFormat.V2010, new File(swipes, "gate.accdb"))) {
+            new TableBuilder("Swipes").addColumn(new ColumnBuilder("EmpNo", DataType.TEXT))
+                    .addColumn(new ColumnBuilder("SwipeTime", DataType.SHORT_DATE_TIME)).toTable(db);
+        }
+        String[] access = { "fileType", "jdbc", "dbProvider", "msaccess", "fileLocation", swipes.getPath(), "dbName", "gate", "dbSwipeTable", "Swipes" };
+        assertEquals("{}", post("/loader/setup/db/dbTestConnection", access).body());
+        assertEquals("{\"tableList\":[\"Swipes\"]}", post("/loader/setup/db/fecthtables", access).body());
+        assertEquals("{\"tblColumnName\":[\"EmpNo\",\"SwipeTime\"]}", post("/loader/setup/db/fecthcolumns", access).body());
     }
 
     @Test

@@ -256,4 +256,22 @@ class SignerJobsTest {
         assertNotEquals("ppass", proxyConfig.get("proxy-password"));
         assertEquals("ppass", EncryptionUtils.getInstance().decrypt((String) proxyConfig.get("proxy-password")));
     }
+
+    @Test
+    @Order(5)
+    void mainKeepsItsConfigInTheUserDataFolderAtExit() throws Exception {
+        File appData = new File(dir, "appdata");
+        ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Djava.security.properties=../stubs/keystore/windows-my.security", "-Dwindows.my.keystore=" + new File(dir, "key.p12"),
+                "-cp", System.getProperty("java.class.path"), Main.class.getName(), "9.9.9").redirectErrorStream(true)
+                .redirectOutput(new File(dir, "main.log"));
+        builder.environment().put("APPDATA", appData.getPath());
+        Process main = builder.start();
+        Thread.sleep(6000);
+        main.destroy();
+        main.waitFor();
+        File saved = new File(appData, "GreytHRSigner/config.ini");
+        assertTrue(saved.exists(), java.nio.file.Files.readString(new File(dir, "main.log").toPath()));
+        assertEquals("9.9.9", StubHttp.JSON.readTree(saved).path("version").asText());
+    }
 }
