@@ -1,7 +1,8 @@
 /*
  * Stand-in for the application server that the swipe-collector agent logs in to, is provisioned
  * by and uploads signed swipes to. Users and vendors come from system properties; agents,
- * configurations, swipes and queued commands are kept in memory.
+ * configurations, swipes and queued commands are kept in memory, and the swipes each agent uploads
+ * are also appended to <agent id>-swipes.txt in the folder in the dataDir property (default stub-data).
  *
  * java -Dusers=admin:secret -Dvendors=ACME:Acme -cp ... stubs.AppServerStub [port, default 8090]
  */
@@ -9,6 +10,9 @@ package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.Signature;
@@ -37,6 +41,7 @@ public class AppServerStub extends StubHttp {
     private final Map<String, String> vendors;
     private final Set<String> sessions = ConcurrentHashMap.newKeySet();
     final Map<String, Agent> agents = new ConcurrentHashMap<>();
+    private final File dataDir = new File(System.getProperty("dataDir", "stub-data"));
 
     public AppServerStub(Map<String, String> users, Map<String, String> vendors) {
         this.users = users;
@@ -54,6 +59,9 @@ public class AppServerStub extends StubHttp {
         route("POST", "/v2/attendance/asca/swipes", (ex, p, f) -> {
             Agent agent = signed(f.get("id"), f.get("swipes"), f.get("sign"));
             agent.swipes.addAll(List.of(f.get("swipes").split("\r\n")));
+            dataDir.mkdirs();
+            Files.writeString(new File(dataDir, f.get("id") + "-swipes.txt").toPath(), f.get("swipes") + "\r\n",
+                    StandardOpenOption.CREATE, StandardOpenOption.APPEND);
             return "";
         });
         route("POST", "/v2/attendance/asca/([^/]+)/commands", (ex, p, f) -> {

@@ -55,6 +55,7 @@ class AgentJobsTest {
 
     @BeforeAll
     static void start() throws Exception {
+        System.setProperty("dataDir", new File(data, "server").getPath());
         server = new AppServerStub(Map.of("admin", "secret"), Map.of("ACME", "Acme Doors")).start(18090);
         String today = LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE);
         String day = LocalDate.now().toString();
