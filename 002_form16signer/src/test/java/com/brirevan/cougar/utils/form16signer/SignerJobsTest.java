@@ -274,4 +274,20 @@ class SignerJobsTest {
         assertTrue(saved.exists(), java.nio.file.Files.readString(new File(dir, "main.log").toPath()));
         assertEquals("9.9.9", StubHttp.JSON.readTree(saved).path("version").asText());
     }
+
+    @Test
+    @Order(6)
+    void keyPollFollowsTheStoreWhileNoKeyIsChosen() throws Exception {
+        JComboBox<?> keys = find(frame.getContentPane(), JComboBox.class).stream().filter(c -> "".equals(c.getItemAt(0))).findFirst().get();
+        File p12 = new File(System.getProperty("windows.my.keystore"));
+        File away = new File(dir, "unplugged.p12");
+        assertTrue(p12.renameTo(away));
+        onEdt(() -> {
+            keys.setSelectedItem("");
+            return null;
+        });
+        waitFor("the key to go", () -> keys.getItemCount() == 1);
+        assertTrue(away.renameTo(p12));
+        waitFor("the key to come back", () -> keys.getItemCount() == 2 && "signer".equals(keys.getItemAt(1)));
+    }
 }

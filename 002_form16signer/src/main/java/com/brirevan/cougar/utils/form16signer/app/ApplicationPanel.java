@@ -748,7 +748,8 @@ public class ApplicationPanel extends JPanel {
 		public void run() {
 			logger.info("Reloading keys from monitor task");
 
-			if (cmbSignature.getSelectedItem() == null) {
+			// The blank entry counts as no key chosen, so the store is polled until one is picked.
+			if (StringUtils.isBlank((String) cmbSignature.getSelectedItem())) {
 				try {
 					loadKeys();
 				} catch (Exception e) {
