@@ -82,6 +82,20 @@ class TasksTest {
     }
 
     @Test
+    void mediumSweepReloadsYesterdayAndToday() throws Exception {
+        SwipeCollectorTask real = new SwipeCollectorTask();
+        inject(real, "lockProvider", lockProvider);
+        SwipeCollectorTask task = org.mockito.Mockito.spy(real);
+        org.mockito.Mockito.doNothing().when(task).load(any(), anyLong(), eq(true));
+
+        task.backSweep();
+
+        DateTime today = DateTime.now().withTime(0, 0, 0, 0);
+        verify(task).load(today.minusDays(1), 0L, true);
+        verify(task).load(today, 0L, true);
+    }
+
+    @Test
     void syncCommandReloadsEveryDayOfItsRange() throws Exception {
         LongSweeperTask range = org.mockito.Mockito.mock(LongSweeperTask.class);
         SyncCommandExecutor executor = new SyncCommandExecutor();
