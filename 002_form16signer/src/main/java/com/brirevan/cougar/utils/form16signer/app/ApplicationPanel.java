@@ -748,8 +748,9 @@ public class ApplicationPanel extends JPanel {
 		public void run() {
 			logger.info("Reloading keys from monitor task");
 
-			// The blank entry counts as no key chosen, so the store is polled until one is picked.
-			if (StringUtils.isBlank((String) cmbSignature.getSelectedItem())) {
+			// The blank entry counts as no key chosen, so the store is polled until one is picked;
+			// not while the list is open, which a reload would close.
+			if (StringUtils.isBlank((String) cmbSignature.getSelectedItem()) && !cmbSignature.isPopupVisible()) {
 				try {
 					loadKeys();
 				} catch (Exception e) {
