@@ -270,8 +270,9 @@ class SignerJobsTest {
         Thread.sleep(6000);
         main.destroy();
         main.waitFor();
-        File saved = new File(appData, "GreytHRSigner/config.ini");
-        assertTrue(saved.exists(), java.nio.file.Files.readString(new File(dir, "main.log").toPath()));
+        File[] folders = appData.listFiles();
+        assertTrue(folders != null && folders.length == 1, java.nio.file.Files.readString(new File(dir, "main.log").toPath()));
+        File saved = new File(folders[0], "config.ini");
         assertEquals("9.9.9", StubHttp.JSON.readTree(saved).path("version").asText());
     }
 
