@@ -10,13 +10,16 @@ import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
 import org.joda.time.DateTime;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.io.TempDir;
 import org.mockito.InjectMocks;
 import org.mockito.Mock;
 import org.mockito.Spy;
@@ -24,6 +27,8 @@ import org.mockito.MockitoAnnotations;
 
 import com.brirevan.cougar.asca.TestSeries;
 import com.brirevan.cougar.asca.loader.SwipeLoader;
+import com.brirevan.cougar.asca.loader.impl.MappingSwipeLoader;
+import com.brirevan.cougar.asca.loader.mapping.MappingInfo;
 import com.brirevan.cougar.asca.misc.LockProvider;
 import com.brirevan.cougar.asca.model.Configuration;
 import com.brirevan.cougar.asca.service.AscaManager;
@@ -62,23 +67,31 @@ class TasksTest {
     }
 
     @Test
-    void sweepReloadsOnlyDaysWithMoreSwipesAtTheSource() throws Exception {
+    void sweepReloadsOnlyDaysWhoseCsvHasMoreLinesThanWereRead(@TempDir File folder) throws Exception {
         DateTime today = DateTime.now().withMillisOfDay(0);
         DateTime d1 = today.minusDays(1);
         DateTime d2 = today.minusDays(2);
         DateTime d3 = today.minusDays(3);
-        when(loader.getActualSwipeCount(eq(d1), any())).thenReturn(5);
-        when(loader.getActualSwipeCount(eq(d2), any())).thenReturn(4);
-        when(loader.getActualSwipeCount(eq(d3), any())).thenReturn(-1);
-        when(ascaManager.getReadSwipeCount(eq(d1), any())).thenReturn(3L);
-        when(ascaManager.getReadSwipeCount(eq(d2), any())).thenReturn(4L);
+        DateTime d4 = today.minusDays(4);
+        MappingInfo info = new MappingInfo();
+        info.setFileType("csv");
+        info.setFileLocation(folder.getPath());
+        info.setFileDateFormat("yyyyMMdd");
+        Configuration config = new Configuration();
+        config.setMappingInfo(info);
+        Files.writeString(new File(folder, config.getInputFileName(d1)).toPath(), "a\nb\nc");
+        Files.writeString(new File(folder, config.getInputFileName(d2)).toPath(), "a\nb");
+        Files.writeString(new File(folder, config.getInputFileName(d3)).toPath(), "a\nb\n");
+        when(ascaManager.getConfiguration()).thenReturn(config);
+        when(ascaManager.getReadSwipeCount(any(), any())).thenReturn(2L);
+        inject(sweeper, "loader", new MappingSwipeLoader(ascaManager));
 
-        sweeper.processSwipesForDateRange(d3, d1, false);
+        sweeper.processSwipesForDateRange(d4, d1, false);
 
         verify(collector).load(d1, 0L, true);
         verify(collector, never()).load(eq(d2), anyLong(), eq(true));
         verify(collector, never()).load(eq(d3), anyLong(), eq(true));
-        verify(ascaManager, never()).getReadSwipeCount(eq(d3), any());
+        verify(ascaManager, never()).getReadSwipeCount(eq(d4), any());
     }
 
     @Test

@@ -357,12 +357,11 @@ public class MappingSwipeLoader extends AbstractSwipeLoader {
 			logger.info("File does not exist: {}", file.getPath());
 			return -1;
 		}
-		// getLineNumber counts line terminators, so one is added for the last line: "a\nb\nc"
-		// gives 2 + 1 = 3. Every line counts as a swipe, because the CSV reader treats the first
-		// row as data.
+		// getLineNumber counts the lines, an unterminated last line included: "a\nb\nc" gives 3.
+		// Every line counts as a swipe, because the CSV reader treats the first row as data.
 		try(LineNumberReader reader = new LineNumberReader(new FileReader(file))) {
 			reader.skip(Long.MAX_VALUE);
-			return reader.getLineNumber() + 1;
+			return reader.getLineNumber();
 		}
 	}
 
