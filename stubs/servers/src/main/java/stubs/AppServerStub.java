@@ -51,7 +51,9 @@ public class AppServerStub extends StubHttp {
         route("POST", "/v2/attendance/asca/provision", (ex, p, f) -> provision(ex, f));
         route("POST", "/v2/attendance/asca/([^/]+)/configuration", (ex, p, f) -> {
             loggedIn(ex);
-            agent(p.group(1)).configuration = f.get("ascaConfiguration");
+            Agent agent = agent(p.group(1));
+            agent.configuration = f.get("ascaConfiguration");
+            agent.version = f.get("ascaVersion");
             return "";
         });
         route("GET", "/v2/attendance/asca/([^/]+)/configuration", (ex, p, f) -> configurationOf(ex, p.group(1)));
@@ -75,9 +77,7 @@ public class AppServerStub extends StubHttp {
         route("POST", "/v2/attendance/asca/([^/]+)/(config|version)/update", (ex, p, f) -> {
             Agent agent = signed(p.group(1), f.get("config"), f.get("sign"));
             agent.configuration = f.get("ascaConfiguration");
-            if (p.group(2).equals("version")) {
-                agent.version = f.get("ascaVersion");
-            }
+            agent.version = f.get("ascaVersion");
             return "";
         });
         // Operator side: queue a sync of a date range for an agent, and list what it uploaded.

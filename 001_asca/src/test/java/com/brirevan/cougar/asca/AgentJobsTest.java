@@ -65,7 +65,7 @@ class AgentJobsTest {
     }
 
     static void startAgent() throws Exception {
-        ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Dastra.version=1.0",
+        ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Dastra.version=1.0", "-Dapplication.version=1.0",
                 "-cp", System.getProperty("java.class.path"), WebAppMain.class.getName(), "start");
         builder.environment().put("ALLUSERSPROFILE", data.getPath());
         builder.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(new File(data, "agent.log")));
@@ -104,6 +104,12 @@ class AgentJobsTest {
                 HttpResponse.BodyHandlers.ofString());
     }
 
+    static String stub(String path) throws Exception {
+        String id = http.send(HttpRequest.newBuilder(URI.create(SERVER + "/stub/agents")).build(), HttpResponse.BodyHandlers.ofString())
+                .body().replaceAll("[\\[\\]\"]", "");
+        return http.send(HttpRequest.newBuilder(URI.create(SERVER + "/stub/" + id + path)).build(), HttpResponse.BodyHandlers.ofString()).body();
+    }
+
     @Test
     @Order(1)
     void startsWithItsDatabaseAndSendsEveryPageToLogin() throws Exception {
@@ -111,7 +117,8 @@ class AgentJobsTest {
         HttpResponse<String> home = get("/home");
         assertEquals(302, home.statusCode());
         assertTrue(home.headers().firstValue("Location").orElse("").endsWith("/login"));
-        assertTrue(get("/login").body().contains("name=\"password\""));
+        String login = get("/login").body();
+        assertTrue(login.contains("name=\"password\"") && login.contains("Version 1.0"), login);
     }
 
     @Test
@@ -148,6 +155,7 @@ class AgentJobsTest {
         assertTrue(missing.contains("File location is incorrect"), missing);
         String saved = post("/loader/setup/csv/csvmappingdata", "mappingJson", String.format(mapping, swipes.getPath())).body();
         assertTrue(saved.contains("\"redirect\":\"/home\""), saved);
+        assertEquals("1.0", stub("/version"));
         String refused = post("/loader/setup/db/dbTestConnection", "fileType", "jdbc", "dbProvider", "postgresql", "dbHost", "127.0.0.1",
                 "dbPort", "1", "dbName", "swipes", "dbUserName", "u", "dbPassword", "p").body();
         assertTrue(refused.contains("_page-message") && !refused.contains("\"_success\":true"), refused);
@@ -197,10 +205,7 @@ class AgentJobsTest {
         agent.destroy();
         agent.waitFor();
         startAgent();
-        String id = http.send(HttpRequest.newBuilder(URI.create(SERVER + "/stub/agents")).build(), HttpResponse.BodyHandlers.ofString())
-                .body().replaceAll("[\\[\\]\"]", "");
-        assertEquals("1.0", http.send(HttpRequest.newBuilder(URI.create(SERVER + "/stub/" + id + "/version")).build(),
-                HttpResponse.BodyHandlers.ofString()).body());
+        assertEquals("1.0", stub("/version"));
         for (int i = 0; i < 100 && old.exists(); i++) {
             Thread.sleep(100);
         }
