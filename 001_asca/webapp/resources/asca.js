@@ -58,7 +58,7 @@ var asca = {
                 var input = form.querySelector('[name="' + key + '"]');
                 if (input && input.type === 'checkbox') {
                     input.checked = !!info[key];
-                } else if (input && info[key] !== null && typeof info[key] !== 'object') {
+                } else if (input && info[key] !== null && info[key] !== '' && typeof info[key] !== 'object') {
                     form.querySelectorAll('[name="' + key + '"]').forEach(function (i) { i.value = info[key]; });
                 }
             });

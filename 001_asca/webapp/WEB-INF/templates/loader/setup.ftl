@@ -18,7 +18,7 @@
 <button type="button" data-for="csv" onclick="asca.setup.readExample()">Read columns</button>
 </fieldset>
 <fieldset data-for="jdbc"><legend>Database</legend>
-<label>Type <select name="dbProvider"><option value=""></option>
+<label>Type <select name="dbProvider">
 <option value="postgresql">PostgreSQL</option><option value="mysql">MySQL / MariaDB</option><option value="oracle">Oracle</option>
 <option value="sqlserver">SQL Server (jTDS)</option><option value="microsoftsqlserver">SQL Server (Microsoft)</option><option value="msaccess">Access</option>
 </select></label>
