@@ -26,7 +26,6 @@ import org.mockito.Spy;
 import org.mockito.MockitoAnnotations;
 
 import com.brirevan.cougar.asca.TestSeries;
-import com.brirevan.cougar.asca.loader.SwipeLoader;
 import com.brirevan.cougar.asca.loader.impl.MappingSwipeLoader;
 import com.brirevan.cougar.asca.loader.mapping.MappingInfo;
 import com.brirevan.cougar.asca.misc.LockProvider;
@@ -38,8 +37,6 @@ class TasksTest {
 
     @Mock
     AscaManager ascaManager;
-    @Mock
-    SwipeLoader loader;
     @Mock
     SwipeCollectorTask collector;
     @Spy
