@@ -63,9 +63,10 @@ public class WebAppMain {
 				}
 			}
 		} catch (Exception e) {
-			// Failures are logged, not rethrown, so the caller (including LinuxMain) returns
-			// normally.
+			// Failures are logged and rethrown, so the caller (including LinuxMain) sees that the
+			// server did not start.
 			log.error("Error when starting app!", e);
+			throw e;
 		}
 	}
 

@@ -2,6 +2,8 @@ package com.brirevan.cougar.asca;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -104,6 +106,11 @@ class AgentJobsTest {
                 HttpResponse.BodyHandlers.ofString());
     }
 
+    static String session() {
+        return ((CookieManager) http.cookieHandler().get()).getCookieStore().getCookies().stream()
+                .filter(c -> c.getName().equals("JSESSIONID")).findFirst().get().getValue();
+    }
+
     static String stub(String path) throws Exception {
         String id = http.send(HttpRequest.newBuilder(URI.create(SERVER + "/stub/agents")).build(), HttpResponse.BodyHandlers.ofString())
                 .body().replaceAll("[\\[\\]\"]", "");
@@ -126,8 +133,10 @@ class AgentJobsTest {
     void loginShowsTheServerReasonThenProvisions() throws Exception {
         HttpResponse<String> wrong = post("/login", "url", SERVER, "user", "admin", "password", "nope");
         assertTrue(wrong.body().contains("Bad credentials"), wrong.body());
+        String before = session();
         HttpResponse<String> right = post("/login", "url", SERVER, "user", "admin", "password", "secret");
         assertTrue(right.body().contains("\"redirect\":\"/home\""), right.body());
+        assertNotEquals(before, session());
         String agents = http.send(HttpRequest.newBuilder(URI.create(SERVER + "/stub/agents")).build(), HttpResponse.BodyHandlers.ofString()).body();
         assertTrue(agents.matches("\\[\"[0-9a-f-]{36}\"\\]"), agents);
     }
@@ -219,6 +228,14 @@ class AgentJobsTest {
 
     @Test
     @Order(8)
+    void serviceStartFailsWhileItsPortIsTaken() throws Exception {
+        // The agent holds the port, so this start in the test's own JVM cannot serve.
+        assertThrows(java.io.IOException.class, () -> new LinuxMain().start());
+        new LinuxMain().stop();
+    }
+
+    @Test
+    @Order(9)
     void logoutSendsHomeBackToLogin() throws Exception {
         post("/login", "url", SERVER, "user", "admin", "password", "secret");
         assertEquals(200, get("/home").statusCode());

@@ -20,12 +20,12 @@ public class AscaEnvironment {
 	private File configDirectory;
 	
 	public AscaEnvironment() throws FileNotFoundException {
-		// ALLUSERSPROFILE is set on Windows. Elsewhere this falls back to /var/run when /var
+		// ALLUSERSPROFILE is set on Windows. Elsewhere this falls back to /var/lib when /var
 		// exists.
 		String localData = System.getenv("ALLUSERSPROFILE");
 		
 		if (StringUtils.isBlank(localData) && new File("/var").exists()) {
-			localData = "/var/run";
+			localData = "/var/lib";
 		}
 		
 		// Neither source gave a folder, so the bean and the whole context fail to start.
@@ -35,7 +35,7 @@ public class AscaEnvironment {
 			throw new FileNotFoundException(msg);
 		}
 		
-		// For example, /var/run gives /var/run/Brirevan-ASCA2.
+		// For example, /var/lib gives /var/lib/Brirevan-ASCA2.
 		File dataFolder=new File(localData,APPNAME+"2");
 		// A plain file at that path is removed so the directory can be created.
 		if(dataFolder.exists() && !dataFolder.isDirectory())

@@ -76,6 +76,6 @@ public class AscaDaoImpl implements AscaDao {
 	public void removeSwipes(DateTime start, DateTime end) {
 	    Session session = sessionFactory.getCurrentSession();
         String hql = "delete from Swipe where swipeDate >= :start and swipeDate < :end";
-        session.createQuery(hql).setDate("start", start.toDate()).setDate("end", end.toDate()).executeUpdate();
+        session.createQuery(hql).setTimestamp("start", start.toDate()).setTimestamp("end", end.toDate()).executeUpdate();
 	}
 }

@@ -193,7 +193,7 @@ public class MappingSwipeLoader extends AbstractSwipeLoader {
 				// database is built there for the run date.
 				tempLinker = File.createTempFile("ucaTempLinker",".tmp",file.getAbsoluteFile());
 			} catch (IOException e) {
-				logger.error("Unable to create temp linked database",e);
+				throw new RequestProcessingException("Unable to create temp linked database", e);
 			}
 			ascaManager.createLinkedDatabase(info, tempLinker, runDateTime.toDate());
 		}
@@ -203,9 +203,9 @@ public class MappingSwipeLoader extends AbstractSwipeLoader {
 		String tableName = info.fetchTableName(runDateTime.toDate());
 		List<Object> params = new ArrayList<>();
 		List<Integer> paramTypes = new ArrayList<>();
-		String sql = null;
+		String sql = tableName;
 		// The column list and date filter are built only when the configured table name is not
-		// itself a select statement.
+		// itself a select statement, which is otherwise run as it is.
 		if(!tableName.toLowerCase().startsWith("select ")) {
 			List<String> cols = new ArrayList<>();
 			for (FieldMapping map : info.getMapping()) {
@@ -366,35 +366,36 @@ public class MappingSwipeLoader extends AbstractSwipeLoader {
 	}
 
 	protected int getJDBCActualSwipeCount(DateTime start, DateTime end, MappingInfo info) throws SQLException {
-		Connection conn = getConnection(info);
-		String dateFieldName = "";
-		String sql = "";
-		List<String> cols = new ArrayList<>();
-		for (FieldMapping map : info.getMapping()) {
-			if ("date".equals(map.getDestination())) {
-				dateFieldName = map.getSource();
-			} else if ("datetime".equals(map.getDestination())){
-				dateFieldName = map.getSource();
+		try (Connection conn = getConnection(info)) {
+			String dateFieldName = "";
+			String sql = "";
+			List<String> cols = new ArrayList<>();
+			for (FieldMapping map : info.getMapping()) {
+				if ("date".equals(map.getDestination())) {
+					dateFieldName = map.getSource();
+				} else if ("datetime".equals(map.getDestination())){
+					dateFieldName = map.getSource();
+				}
+				if(!StringUtils.equalsIgnoreCase(map.getDestination(), "ignore")){
+					cols.add(map.getSource());
+				}
 			}
-			if(!StringUtils.equalsIgnoreCase(map.getDestination(), "ignore")){
-				cols.add(map.getSource());
+			if(info.getDbIsDynamicTable()){
+				int swipeCount = 0;
+				// Counts one day per table, and only days whose next midnight is not after end. With
+				// start at midnight of day D and end at midnight of D+2, days D and D+1 are queried,
+				// and the loop stops at D+2.
+				for(DateTime loopDate=start; loopDate.compareTo(end) <= 0; loopDate=loopDate.plusDays(1)) {
+					DateTime nextDate = loopDate.plusDays(1);
+					if(nextDate.isAfter(end)) break;
+					sql = StringUtils.trim(info.fetchTableName(loopDate.toDate()));
+					swipeCount += getActualSwipeCountBasedOnTableName(loopDate, nextDate, info, conn, dateFieldName, sql, cols);
+				}
+				return swipeCount;
+			}else{
+				sql = StringUtils.trim(info.getDbSwipeTable());
+				return getActualSwipeCountBasedOnTableName(start, end, info, conn, dateFieldName, sql, cols);
 			}
-		}
-		if(info.getDbIsDynamicTable()){
-			int swipeCount = 0;
-			// Counts one day per table, and only days whose next midnight is not after end. With
-			// start at midnight of day D and end at midnight of D+2, days D and D+1 are queried,
-			// and the loop stops at D+2.
-			for(DateTime loopDate=start; loopDate.compareTo(end) <= 0; loopDate=loopDate.plusDays(1)) {
-				DateTime nextDate = loopDate.plusDays(1);
-				if(nextDate.isAfter(end)) break;
-				sql = StringUtils.trim(info.fetchTableName(loopDate.toDate()));
-				swipeCount += getActualSwipeCountBasedOnTableName(loopDate, nextDate, info, conn, dateFieldName, sql, cols);
-			}
-			return swipeCount;
-		}else{
-			sql = StringUtils.trim(info.getDbSwipeTable());
-			return getActualSwipeCountBasedOnTableName(start, end, info, conn, dateFieldName, sql, cols);
 		}
 	}
 
@@ -428,17 +429,19 @@ public class MappingSwipeLoader extends AbstractSwipeLoader {
 		sql = Utils.replaceDateKey(info, sql, "start-time", start);
 		sql = Utils.replaceDateKey(info, sql, "end-time", end);
 		logger.debug("Query string: {} with params: {}", sql, Arrays.asList(start, end));
-		PreparedStatement ps = conn.prepareStatement(sql);
-		if (!isQuery) {
-			ps.setTimestamp(1, new Timestamp(start.getMillis()));
-			ps.setTimestamp(2, new Timestamp(end.getMillis()));
+		try (PreparedStatement ps = conn.prepareStatement(sql)) {
+			if (!isQuery) {
+				ps.setTimestamp(1, new Timestamp(start.getMillis()));
+				ps.setTimestamp(2, new Timestamp(end.getMillis()));
+			}
+			try (ResultSet rs = ps.executeQuery()) {
+				swipeCount = 0;
+				if(rs.next()) {
+					swipeCount = rs.getInt(1);
+				}
+				return swipeCount;
+			}
 		}
-		ResultSet rs = ps.executeQuery();
-		swipeCount = 0;
-		if(rs.next()) {
-			swipeCount = rs.getInt(1);
-		}
-		return swipeCount;
 	}
 
 	private void updateAstraConfigurationFromRegistryFilePath(Context context) {

@@ -309,7 +309,7 @@ public class AscaManagerImpl implements AscaManager {
 					int backSweepDays = configuration.getBackSweepDays() == 0 ? 14 : configuration.getBackSweepDays();
 					runDate = runDate.minusDays(backSweepDays);
 					runDate = blankTimePart(runDate);
-					cursorInfo.setRunDate(runDate.toDate());
+					getCursorInfo().setRunDate(runDate.toDate());
 					save(cursorInfo);
 				}
 			}
@@ -742,11 +742,11 @@ public class AscaManagerImpl implements AscaManager {
 					for (Query query : queryNames) {
 						if (query.getName().equalsIgnoreCase(tableName)) {
 							// Query SQL is stored without semicolons. The lowercased text is then
-							// split on from, where, union and on, and each whitespace token is
+							// split on the words from, where, union and on, and each whitespace token is
 							// kept only when a table of that name exists.
 							info.setAccessQuery(StringUtils.replace(query.toSQLString(), ";", ""));
 							// save the query string in mapping info
-							queryString = info.getAccessQuery().toLowerCase().split("from|where|union|on");
+							queryString = info.getAccessQuery().toLowerCase().split("\\b(from|where|union|on)\\b");
 							for (int i = 0; i < queryString.length; i++) {
 								String[] queryList = queryString[i].trim().split("[\\s]");
 								for (int j = 0; j < queryList.length; j++) {

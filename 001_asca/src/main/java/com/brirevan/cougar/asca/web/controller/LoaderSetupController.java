@@ -163,7 +163,7 @@ public class LoaderSetupController {
             try {
                 tempLinker = File.createTempFile("ucaTempLinker", ".tmp", file.getAbsoluteFile());
             } catch (IOException e) {
-                log.error("Unable to create temp linked database", e);
+                throw new RequestProcessingException("Unable to create temp linked database", e);
             }
             manager.createLinkedDatabase(info, tempLinker, new Date());
         }
@@ -276,7 +276,7 @@ public class LoaderSetupController {
             try {
                 tempLinker = File.createTempFile("ucaTempLinker", ".tmp", file.getAbsoluteFile());
             } catch (IOException e) {
-                log.error("Unable to create temp linked database", e);
+                throw new RequestProcessingException("Unable to create temp linked database", e);
             }
             manager.createLinkedDatabase(info, tempLinker, new Date());
         }

@@ -63,6 +63,7 @@ public class LoginController {
         Configuration config = ascaManager.getConfiguration();
 
         if (applicationServerUtils.isAuthenticUser(credentials, httpProxy, config == null ? null : config.getAuthorizationId())) {
+            request.changeSessionId();
             request.getSession().setAttribute("__asca_authenticated_user", Boolean.TRUE);
 
             config.setCustomerUrl(form.getUrl());
@@ -95,7 +96,7 @@ public class LoginController {
     public Object logout(HttpServletRequest request, HttpServletResponse response, @ModelAttribute AuthenticationForm form) throws ServletException, IOException {
         request.getSession().removeAttribute("__asca_authenticated_user");
         if (!RequestUtils.isAjaxRequest(request)) {
-            request.getRequestDispatcher("/login").forward(request, response);
+            response.sendRedirect("/login");
             return null;
         }
         return new Redirect("/login");

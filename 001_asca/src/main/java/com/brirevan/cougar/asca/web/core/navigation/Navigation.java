@@ -211,6 +211,7 @@ public class Navigation implements BeanPostProcessor, ApplicationListener<Contex
         node.setUi(navigation.getUi());
         node.setSpacer(navigation.getSpacer());
         node.setWeight(navigation.getWeight());
+        node.setContainer(navigation.isContainer());
         // Containers get no href; other entries default their href to their id.
         if (!navigation.isContainer()) {
             final String href = navigation.getHref();
