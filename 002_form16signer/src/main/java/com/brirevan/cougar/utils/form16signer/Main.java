@@ -127,11 +127,11 @@ public class Main {
 
 	/**
 	 * Returns an empty map when the file is missing or blank and the parsed JSON object otherwise;
-	 * if reading or parsing throws an IOException, it logs the error and returns null.
+	 * if reading or parsing throws an IOException, it logs the error and returns an empty map.
 	 */
 	private static Map<String, Object> getAppConfig(JsonService jsonService) {
 		File file = getConfigFile();
-		Map<String, Object> map = null;
+		Map<String, Object> map = new HashMap<String, Object>();
 		try {
 			String content = file.exists() ? FileUtils.readFileToString(file) : null;
 			map = StringUtils.isBlank(content) ? new HashMap<String, Object>() : jsonService.readValue(content, Map.class);

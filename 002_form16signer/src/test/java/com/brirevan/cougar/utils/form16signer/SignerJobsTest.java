@@ -261,19 +261,23 @@ class SignerJobsTest {
     @Order(5)
     void mainKeepsItsConfigInTheUserDataFolderAtExit() throws Exception {
         File appData = new File(dir, "appdata");
-        ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-Djava.security.properties=../stubs/keystore/windows-my.security", "-Dwindows.my.keystore=" + new File(dir, "key.p12"),
-                "-cp", System.getProperty("java.class.path"), Main.class.getName(), "9.9.9").redirectErrorStream(true)
-                .redirectOutput(new File(dir, "main.log"));
-        builder.environment().put("APPDATA", appData.getPath());
-        Process main = builder.start();
-        Thread.sleep(6000);
-        main.destroy();
-        main.waitFor();
-        File[] folders = appData.listFiles();
-        assertTrue(folders != null && folders.length == 1, java.nio.file.Files.readString(new File(dir, "main.log").toPath()));
-        File saved = new File(folders[0], "config.ini");
-        assertEquals("9.9.9", StubHttp.JSON.readTree(saved).path("version").asText());
+        // The second start finds a config file that is no JSON and starts with an empty config.
+        for (String version : List.of("9.9.8", "9.9.9")) {
+            ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                    "-Djava.security.properties=../stubs/keystore/windows-my.security", "-Dwindows.my.keystore=" + new File(dir, "key.p12"),
+                    "-cp", System.getProperty("java.class.path"), Main.class.getName(), version).redirectErrorStream(true)
+                    .redirectOutput(new File(dir, "main.log"));
+            builder.environment().put("APPDATA", appData.getPath());
+            Process main = builder.start();
+            Thread.sleep(6000);
+            main.destroy();
+            main.waitFor();
+            File[] folders = appData.listFiles();
+            assertTrue(folders != null && folders.length == 1, java.nio.file.Files.readString(new File(dir, "main.log").toPath()));
+            File saved = new File(folders[0], "config.ini");
+            assertEquals(version, StubHttp.JSON.readTree(saved).path("version").asText());
+            java.nio.file.Files.writeString(saved.toPath(), "{bad");
+        }
     }
 
     @Test

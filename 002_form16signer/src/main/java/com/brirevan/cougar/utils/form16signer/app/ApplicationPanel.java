@@ -941,6 +941,8 @@ public class ApplicationPanel extends JPanel {
 						}
 						if (Record.Status.COMPLETED.equals(batchModel.getRecord(i).getStatus())) {
 							batchModel.removeRecord(i);
+							// Queued rows below the removed one move up by one.
+							signInIndex.replaceAll(index -> index > i ? index - 1 : index);
 						}
 						if (signInIndex.size() > 0) {
 							signSingleRecord(signInIndex.get(0));
@@ -953,10 +955,12 @@ public class ApplicationPanel extends JPanel {
 					}
 				}, new ExceptionCallbak(ApplicationPanel.this, true) {
 					// Overrides handle without calling super, so processing is not reset and
-					// nothing is logged. It re-enables the controls and offers a retry dialog; OK
-					// reloads the batches for the selected year.
+					// nothing is logged. It empties the queue so that a later Sign click starts
+					// signing again, re-enables the controls and offers a retry dialog; OK reloads
+					// the batches for the selected year.
 					@Override
 					public void handle(Throwable ex) {
+						signInIndex.clear();
 						ebablePageControls(true);
 
 						int displayDialog = JOptionPane.showConfirmDialog(tblBatch,

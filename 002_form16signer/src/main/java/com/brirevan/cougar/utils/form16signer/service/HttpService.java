@@ -32,6 +32,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,6 +49,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.config.CookieSpecs;
@@ -66,6 +69,7 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.DefaultProxyRoutePlanner;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -97,6 +101,7 @@ public class HttpService {
 	 * POST fetches one for the new session.
 	 */
 	private String csrfToken;
+	private Timer pingTimer;
 
 	/**
 	 * The client is built at once, but setBaseURL must be called before any request, since every
@@ -152,7 +157,7 @@ public class HttpService {
 	}
 
 	/**
-	 * Sends the credentials as query parameters of a POST to the form-login URL and maps the
+	 * Sends the credentials as form fields in the body of a POST to the form-login URL and maps the
 	 * reply. 403 with a parsed body means bad credentials, 302 means a wrong domain, and 200 with
 	 * a body starts the ping. Anything else, including a 403 with an empty body, is a generic
 	 * failure.
@@ -167,9 +172,10 @@ public class HttpService {
 		// Drops any token from a previous session before the new login.
 		this.csrfToken = null;
 		
-		URI loginUri = getBuilder("/j_spring_security_check").addParameter("j_username", userName).addParameter("j_password", password).build();
+		URI loginUri = getBuilder("/j_spring_security_check").build();
 
 		HttpPost post = new HttpPost(loginUri);
+		post.setEntity(new UrlEncodedFormEntity(Arrays.asList(new BasicNameValuePair("j_username", userName), new BasicNameValuePair("j_password", password)), StandardCharsets.UTF_8));
 		post.addHeader("X-Requested-With", "XMLHttpRequest");
 		
 		JsonResult<Object> result = executeJson(post);
@@ -187,7 +193,7 @@ public class HttpService {
 			throw new ApplicationException("Login request failed since the server responded with status:" + result.getStatus() + " for request: "
 					+ toString(post), "Looks like you have provided a wrong Domain Name, please check the Domain Name again.");
 		} else if(result.getStatus() == HttpStatus.SC_OK && response != null) {
-			// Each successful login schedules another timer.
+			// Each successful login replaces the ping timer of the one before.
 			schedulePing();
 		} else {
 			throw new ApplicationException("Login request failed since the server responded with status:" + result.getStatus() + " for request: "
@@ -254,6 +260,9 @@ public class HttpService {
 	}
 
 	public void close() throws IOException {
+		if (pingTimer != null) {
+			pingTimer.cancel();
+		}
 		client.close();
 	}
 
@@ -422,7 +431,7 @@ public class HttpService {
 	/**
 	 * Posts the entity wrapped so that bytes sent are reported through progressCallback, with the
 	 * CSRF token in a header. The body is parsed only when the Content-Type is exactly
-	 * application/json. A value with a charset parameter, or any other type, leaves the response
+	 * application/json. A value with a charset parameter, any other type, or none leaves the response
 	 * null while the status is still set.
 	 */
 	@SuppressWarnings("unchecked")
@@ -451,7 +460,7 @@ public class HttpService {
 			String responseBody = EntityUtils.toString(responseEntity);
 			EntityUtils.consume(responseEntity);
 			
-			if (StringUtils.equals(responseEntity.getContentType().getValue(), "application/json") && StringUtils.isNotBlank(responseBody)) {
+			if (responseEntity.getContentType() != null && StringUtils.equals(responseEntity.getContentType().getValue(), "application/json") && StringUtils.isNotBlank(responseBody)) {
 				Map<String, Object> map = jsonService.readValue(responseBody, Map.class);
 				result.setResponse(map);
 			}
@@ -574,15 +583,18 @@ public class HttpService {
 	private void schedulePing(){
 		logger.info("Schedule session ping....");
 		// A daemon timer, so it does not keep the JVM running once the other non-daemon threads
-		// end.
-		Timer timer = new Timer(true);
+		// end. The timer of an earlier login is cancelled first.
+		if (pingTimer != null) {
+			pingTimer.cancel();
+		}
+		Timer timer = pingTimer = new Timer(true);
 		TimerTask task = new TimerTask() {
 			
 			@Override
 			public void run() {
 				try {
 					HttpService.this.ping();
-				} catch (URISyntaxException|IOException e) {
+				} catch (URISyntaxException|IOException|ApplicationException e) {
 					// Errors are logged and not rethrown, because an exception escaping run would
 					// cancel the Timer and stop all later pings.
 					logger.info(e.getMessage(), e);

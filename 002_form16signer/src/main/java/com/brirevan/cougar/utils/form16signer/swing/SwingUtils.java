@@ -87,9 +87,9 @@ public class SwingUtils {
 
         Rectangle rect = table.getCellRect(rowIndex, vColIndex, true);
         Point pt = viewport.getViewPosition();
-        // Shifts the cell rectangle by the viewport's current view position before asking the
-        // table to scroll to it.
+        // Shifts the cell rectangle by the viewport's current view position into the viewport's
+        // coordinates before asking the viewport to scroll to it.
         rect.setLocation(rect.x - pt.x, rect.y - pt.y);
-        table.scrollRectToVisible(rect);
+        viewport.scrollRectToVisible(rect);
     }
 }

@@ -11,6 +11,7 @@ package com.brirevan.cougar.utils.form16signer.model.table;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import org.apache.commons.lang3.builder.ReflectionToStringBuilder;
 
@@ -136,18 +137,17 @@ public class Record {
 	}
 
 	/**
-	 * The given status is copied to the record at once. For COMPLETED or ERROR, once every segment
-	 * is finished, it becomes ERROR if any segment failed, else COMPLETED. For example, three
+	 * PROCESSING is copied to the record at once. For COMPLETED or ERROR, once every segment is
+	 * finished, it becomes ERROR if any segment failed, else COMPLETED. For example, three
 	 * segments with two COMPLETED and one ERROR give ERROR.
 	 */
 	public synchronized void setStatus(Integer segmentId, Status status) {
 		Segment segment = segments.get(segmentId);
 		segment.setStatus(status);
-		this.status = status;
 		if (Status.PROCESSING.equals(status)) {
 			this.status = status;
 		} else if (Status.COMPLETED.equals(status) || Status.ERROR.equals(status)) {
-			Map<Status, Integer> counter = getCounter();
+			Map<Status, Integer> counter = getCounter(Segment::getStatus);
 			int completed = counter.get(Status.COMPLETED);
 			int error = counter.get(Status.ERROR);
 			if ((completed + error) == subBatchCount) {
@@ -163,8 +163,7 @@ public class Record {
 
 	/**
 	 * PROCESSING is copied through directly. A finishing status is applied only when the completed
-	 * and failed counts reach subBatchCount, and getCounter counts segments by their overall
-	 * status, not their download status.
+	 * and failed counts of the segments' download statuses reach subBatchCount.
 	 */
 	public synchronized void setDownloadStatus(Integer segmentId, Status downloadStatus) {
 		Segment segment = segments.get(segmentId);
@@ -172,7 +171,7 @@ public class Record {
 		if (Status.PROCESSING.equals(downloadStatus)) {
 			this.downloadStatus = downloadStatus;
 		} else if (Status.COMPLETED.equals(downloadStatus) || Status.ERROR.equals(downloadStatus)) {
-			Map<Status, Integer> counter = getCounter();
+			Map<Status, Integer> counter = getCounter(Segment::getDownloadStatus);
 			int completed = counter.get(Status.COMPLETED);
 			int error = counter.get(Status.ERROR);
 			if ((completed + error) == subBatchCount) {
@@ -194,7 +193,7 @@ public class Record {
 		if (Status.PROCESSING.equals(signStatus)) {
 			this.signStatus = signStatus;
 		} else if (Status.COMPLETED.equals(signStatus) || Status.ERROR.equals(signStatus)) {
-			Map<Status, Integer> counter = getCounter();
+			Map<Status, Integer> counter = getCounter(Segment::getSignStatus);
 			int completed = counter.get(Status.COMPLETED);
 			int error = counter.get(Status.ERROR);
 			if ((completed + error) == subBatchCount) {
@@ -216,7 +215,7 @@ public class Record {
 		if (Status.PROCESSING.equals(uploadStatus)) {
 			this.uploadStatus = uploadStatus;
 		} else if (Status.COMPLETED.equals(uploadStatus) || Status.ERROR.equals(uploadStatus)) {
-			Map<Status, Integer> counter = getCounter();
+			Map<Status, Integer> counter = getCounter(Segment::getUploadStatus);
 			int completed = counter.get(Status.COMPLETED);
 			int error = counter.get(Status.ERROR);
 			if ((completed + error) == subBatchCount) {
@@ -288,8 +287,8 @@ public class Record {
 		this.segments = segments;
 	}
 	
-	// Counts the segments by their overall status.
-	private Map<Status, Integer> getCounter() {
+	// Counts the segments by the given status of each; a phase not yet begun counts under null.
+	private Map<Status, Integer> getCounter(Function<Segment, Status> statusOf) {
 		// Every status starts at 0 so that callers unboxing counter.get for COMPLETED or ERROR
 		// never receive null.
 		Map<Status, Integer> counter = new HashMap<Status, Integer>();
@@ -297,7 +296,7 @@ public class Record {
 			counter.put(st, 0);
 		}
 		for(Segment seg: getSegments().values()) {
-			counter.put(seg.getStatus(), counter.get(seg.getStatus())+1);
+			counter.merge(statusOf.apply(seg), 1, Integer::sum);
 		}
 		return counter;
 	}

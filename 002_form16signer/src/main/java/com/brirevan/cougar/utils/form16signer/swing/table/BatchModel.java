@@ -226,7 +226,8 @@ public class BatchModel extends AbstractTableModel {
 	}
 
 	public void removeRecord(int index) {
-		this.records.remove(index);
+		recordMap.remove(this.records.remove(index).getId());
+		fireTableRowsDeleted(index, index);
 	}
 
 	public List<Record> getRecords() {
