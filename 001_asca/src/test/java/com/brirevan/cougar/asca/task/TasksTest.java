@@ -25,7 +25,14 @@ import org.mockito.Mock;
 import org.mockito.Spy;
 import org.mockito.MockitoAnnotations;
 
+import com.healthmarketscience.jackcess.ColumnBuilder;
+import com.healthmarketscience.jackcess.DataType;
+import com.healthmarketscience.jackcess.Database;
+import com.healthmarketscience.jackcess.DatabaseBuilder;
+import com.healthmarketscience.jackcess.TableBuilder;
+
 import com.brirevan.cougar.asca.TestSeries;
+import com.brirevan.cougar.asca.loader.Context;
 import com.brirevan.cougar.asca.loader.impl.MappingSwipeLoader;
 import com.brirevan.cougar.asca.loader.mapping.MappingInfo;
 import com.brirevan.cougar.asca.misc.LockProvider;
@@ -89,6 +96,27 @@ class TasksTest {
         verify(collector, never()).load(eq(d2), anyLong(), eq(true));
         verify(collector, never()).load(eq(d3), anyLong(), eq(true));
         verify(ascaManager, never()).getReadSwipeCount(eq(d4), any());
+    }
+
+    @Test
+    void databaseSourceGivenAsASelectStatementIsRunAsItIs(@TempDir File folder) throws Exception {
+        DateTime today = DateTime.now().withMillisOfDay(0);
+        try (Database db = DatabaseBuilder.create(Database.FileFormat.V2010, new File(folder, "gate.accdb"))) {
+            new TableBuilder("Swipes").addColumn(new ColumnBuilder("EmpNo", DataType.TEXT))
+                    .addColumn(new ColumnBuilder("SwipeTime", DataType.SHORT_DATE_TIME)).toTable(db)
+                    .addRow("E001", today.plusHours(9).toDate());
+        }
+        Configuration config = new Configuration();
+        config.setDataPath(folder.getPath());
+        config.setMappingInfo(new com.fasterxml.jackson.databind.ObjectMapper().readValue(String.format("{\"fileType\":\"jdbc\",\"dbProvider\":\"msaccess\",\"fileLocation\":\"%s\",\"dbName\":\"gate\","
+                + "\"dbSwipeTable\":\"select EmpNo, SwipeTime from Swipes\",\"mapping\":[{\"source\":\"EmpNo\",\"destination\":\"employeeno\"},"
+                + "{\"source\":\"SwipeTime\",\"destination\":\"datetime\"}]}", folder.getPath()), MappingInfo.class));
+        when(ascaManager.getConfiguration()).thenReturn(config);
+        Context context = new Context();
+        context.setConfiguration(config);
+        context.setDate(today);
+
+        assertEquals(1, new MappingSwipeLoader(ascaManager).load(context).getCount());
     }
 
     @Test
