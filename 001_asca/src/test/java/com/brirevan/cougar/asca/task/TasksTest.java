@@ -112,6 +112,8 @@ class TasksTest {
                 + "\"dbSwipeTable\":\"select EmpNo, SwipeTime from Swipes\",\"mapping\":[{\"source\":\"EmpNo\",\"destination\":\"employeeno\"},"
                 + "{\"source\":\"SwipeTime\",\"destination\":\"datetime\"}]}", folder.getPath()), MappingInfo.class));
         when(ascaManager.getConfiguration()).thenReturn(config);
+        // The mocked manager links no database, so the statement runs on the file itself, as it
+        // runs on any other JDBC source.
         Context context = new Context();
         context.setConfiguration(config);
         context.setDate(today);
