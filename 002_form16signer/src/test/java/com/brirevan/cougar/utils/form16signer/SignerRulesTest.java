@@ -62,11 +62,11 @@ class SignerRulesTest {
 
     @Test
     void loginSendsThePasswordInTheBodyAndAnUploadWithAnEmptyReplySucceeds(@TempDir File dir) throws Exception {
-        List<String> login = new ArrayList<>();
+        List<String> requests = new ArrayList<>();
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            login.add(path + "?" + exchange.getRequestURI().getQuery() + " " + new String(exchange.getRequestBody().readAllBytes()));
+            requests.add(path + "?" + exchange.getRequestURI().getQuery() + " " + new String(exchange.getRequestBody().readAllBytes()));
             byte[] body = path.endsWith("csrf-token") ? "{\"token\":\"t\"}".getBytes() : path.endsWith("upload") ? new byte[0] : "{}".getBytes();
             exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
             exchange.getResponseBody().write(body);
@@ -77,7 +77,7 @@ class SignerRulesTest {
             HttpService http = new HttpService(new JsonService(), new HttpProxy(new HashMap<>(), true));
             http.setBaseURL("http://localhost:" + server.getAddress().getPort());
             http.login("payroll", "secret");
-            assertEquals("/j_spring_security_check?null j_username=payroll&j_password=secret", login.get(0));
+            assertEquals("/j_spring_security_check?null j_username=payroll&j_password=secret", requests.get(0));
             File signed = new File(dir, "signed.zip");
             Files.writeString(signed.toPath(), "zip");
             http.uploadSignedFile(2025, 11, 1, signed, progress -> {});
