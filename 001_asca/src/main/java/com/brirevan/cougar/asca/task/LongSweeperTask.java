@@ -1,5 +1,6 @@
 package com.brirevan.cougar.asca.task;
 
+import com.brirevan.cougar.asca.core.Constants;
 import com.brirevan.cougar.asca.loader.SwipeLoader;
 import com.brirevan.cougar.asca.misc.LockProvider;
 import com.brirevan.cougar.asca.model.Configuration;
@@ -48,10 +49,10 @@ public class LongSweeperTask implements Runnable {
 		// Zero means unset. The defaults are a sweep time 30 minutes from now (as millis of day)
 		// and a 14-day window, saved so later starts reuse them.
 		if (config.getBackSweepScheduleTime() == 0) {
-			config.setBackSweepScheduleTime(DateTime.now().plusMinutes(30).getMillisOfDay());
+			config.setBackSweepScheduleTime(DateTime.now().plusMinutes(Constants.LongSweeper.DEFAULT_SCHEDULE_MINUTES).getMillisOfDay());
 		}
 		if (config.getBackSweepDays() == 0) {
-			config.setBackSweepDays(14);
+			config.setBackSweepDays(Constants.LongSweeper.DEFAULT_BACK_SWEEP_DAYS);
 		}
 		ascaManager.save(config);
 		scheduleTask();
@@ -64,9 +65,9 @@ public class LongSweeperTask implements Runnable {
 		if (scheduledTime.isBefore(DateTime.now())) {
 			scheduledTime = scheduledTime.plusDays(1);
 		}
-		logger.info("Scheduling long sweeper with start: {}, interval: {} seconds.", scheduledTime, 24 * 60 * 60);
+		logger.info("Scheduling long sweeper with start: {}, interval: {} seconds.", scheduledTime, Constants.LongSweeper.PERIOD);
 		// Repeats every 24 hours (86,400,000 ms).
-		future = taskScheduler.scheduleAtFixedRate(this, scheduledTime.toDate(), 24 * 60 * 60 * 1000);
+		future = taskScheduler.scheduleAtFixedRate(this, scheduledTime.toDate(), Constants.LongSweeper.PERIOD * 1000);
 	}
 
 	public void run() {
@@ -128,8 +129,8 @@ public class LongSweeperTask implements Runnable {
 			logger.debug("Processing swipes from {} to {}", datetime, end);
 			try {
 				int actual = loader.getActualSwipeCount(datetime, end);
-				// A count of -1 means the loader cannot count swipes for that day.
-				if (actual == -1) {
+				// IGNORE_SWIPES means the loader cannot count swipes for that day.
+				if (actual == Constants.IGNORE_SWIPES) {
 					logger.info("Ignoring long swipe since it is not supported by the loader for {}. ", datetime);
 					datetime = datetime.minusDays(1).withMillisOfDay(0);
 					continue;

@@ -1,5 +1,6 @@
 package com.brirevan.cougar.asca.task;
 
+import com.brirevan.cougar.asca.core.Constants;
 import com.brirevan.cougar.asca.exception.loader.LoaderNotFoundException;
 import com.brirevan.cougar.asca.exception.loader.SwipeFolderNotFoundException;
 import com.brirevan.cougar.asca.loader.Context;
@@ -63,7 +64,7 @@ public class SwipeCollectorTask {
         // If the runDate is before today...
         if (runDate.isBefore(DateTime.now().withMillisOfDay(0))) {
             // A value of 0 is treated as 14 days, the same default LongSweeperTask saves.
-            int backSweepDays = config.getBackSweepDays() == 0 ? 14 : config.getBackSweepDays();
+            int backSweepDays = config.getBackSweepDays() == 0 ? Constants.LongSweeper.DEFAULT_BACK_SWEEP_DAYS : config.getBackSweepDays();
             // If hte rundate is before X-days
             if (runDate.isBefore(DateTime.now().minusDays(backSweepDays))) {
                 // A cursor older than the window restarts from today minus the window. Otherwise

@@ -1,5 +1,6 @@
 package com.brirevan.cougar.asca.loader.impl;
 
+import com.brirevan.cougar.asca.core.Constants;
 import com.brirevan.cougar.asca.datapipeline.jdbc.JdbcReader;
 import com.brirevan.cougar.asca.exception.RequestProcessingException;
 import com.brirevan.cougar.asca.exception.loader.IncorrectMappingException;
@@ -331,9 +332,9 @@ public class MappingSwipeLoader extends AbstractSwipeLoader {
 	@Override
 	public int getActualSwipeCount(DateTime start, DateTime end) throws Exception {
 		Configuration configuration = ascaManager.getConfiguration();
-		// -1 means no count is available: no configuration, no mapping, or a file type other than
-		// jdbc or csv.
-		if(configuration == null) return -1;
+		// IGNORE_SWIPES means no count is available: no configuration, no mapping, or a file type
+		// other than jdbc or csv.
+		if(configuration == null) return Constants.IGNORE_SWIPES;
 		MappingInfo info = configuration.getMappingInfo();
 		if(info != null){
 			if("jdbc".equals(info.getFileType())){
@@ -344,7 +345,7 @@ public class MappingSwipeLoader extends AbstractSwipeLoader {
 				return getCSVActualSwipeCount(start, configuration);
 			}
 		}
-		return -1;
+		return Constants.IGNORE_SWIPES;
 	}
 
 
@@ -355,7 +356,7 @@ public class MappingSwipeLoader extends AbstractSwipeLoader {
 		File file = new File(config.getMappingInfo().getFileLocation(), source);
 		if(!file.exists()) {
 			logger.info("File does not exist: {}", file.getPath());
-			return -1;
+			return Constants.IGNORE_SWIPES;
 		}
 		// getLineNumber counts the lines, an unterminated last line included: "a\nb\nc" gives 3.
 		// Every line counts as a swipe, because the CSV reader treats the first row as data.
@@ -449,12 +450,11 @@ public class MappingSwipeLoader extends AbstractSwipeLoader {
 		String dbName = context.getConfiguration().getMappingInfo().getDbName();
 		try{
 			String regPath = "SOFTWARE\\WOW6432Node\\ODBC\\ODBC.INI";
-			// 0x80000002 is the HKEY_LOCAL_MACHINE hive
-			List<String> value = WinRegistryUtils.subKeysForPath(0x80000002, regPath);
+			List<String> value = WinRegistryUtils.subKeysForPath(WinRegistryUtils.HKEY_LOCAL_MACHINE, regPath);
 			regValue = getRegistryValue(value,dbName,regPath);
 			if(regValue == null){
 				regPath = "Software\\ODBC\\ODBC.INI";
-				value = WinRegistryUtils.subKeysForPath(0x80000002, regPath);
+				value = WinRegistryUtils.subKeysForPath(WinRegistryUtils.HKEY_LOCAL_MACHINE, regPath);
 				regValue = getRegistryValue(value,dbName,regPath);
 			}
 			// Both the context copy and the manager's configuration are updated, and the manager's

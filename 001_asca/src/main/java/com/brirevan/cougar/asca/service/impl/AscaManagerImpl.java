@@ -3,6 +3,7 @@ package com.brirevan.cougar.asca.service.impl;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.brirevan.cougar.asca.config.AscaEnvironment;
+import com.brirevan.cougar.asca.core.Constants;
 import com.brirevan.cougar.asca.dao.AscaDao;
 import com.brirevan.cougar.asca.exception.RequestProcessingException;
 import com.brirevan.cougar.asca.jackson.JacksonUtils;
@@ -299,14 +300,14 @@ public class AscaManagerImpl implements AscaManager {
 				// Only 1 to 4999 files are uploaded. With none, or 5000 and more, every pending
 				// file is deleted and the saved cursor run date is set back backSweepDays (14 when
 				// it is 0) to midnight.
-				if (files.length > 0 && files.length < 5000) {
+				if (files.length > 0 && files.length < Constants.MAX_SWIPE_FILE_COUNT) {
 					sync(files);
 				} else {
 					for (File deleteFile : files) {
 						FileUtils.deleteQuietly(deleteFile);
 					}
 					DateTime runDate = new DateTime();
-					int backSweepDays = configuration.getBackSweepDays() == 0 ? 14 : configuration.getBackSweepDays();
+					int backSweepDays = configuration.getBackSweepDays() == 0 ? Constants.LongSweeper.DEFAULT_BACK_SWEEP_DAYS : configuration.getBackSweepDays();
 					runDate = runDate.minusDays(backSweepDays);
 					runDate = blankTimePart(runDate);
 					getCursorInfo().setRunDate(runDate.toDate());

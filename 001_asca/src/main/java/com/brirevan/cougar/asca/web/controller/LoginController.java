@@ -6,6 +6,7 @@ import com.brirevan.cougar.asca.model.HttpProxy;
 import com.brirevan.cougar.asca.service.AscaManager;
 import com.brirevan.cougar.asca.utils.ApplicationServerUtils;
 import com.brirevan.cougar.asca.web.RequestUtils;
+import com.brirevan.cougar.asca.web.filter.LoginFilter;
 import com.brirevan.cougar.asca.web.view.Redirect;
 
 import java.io.IOException;
@@ -64,7 +65,7 @@ public class LoginController {
 
         if (applicationServerUtils.isAuthenticUser(credentials, httpProxy, config == null ? null : config.getAuthorizationId())) {
             request.changeSessionId();
-            request.getSession().setAttribute("__asca_authenticated_user", Boolean.TRUE);
+            request.getSession().setAttribute(LoginFilter.AUTHENTICATED_USER, Boolean.TRUE);
 
             config.setCustomerUrl(form.getUrl());
             if (!config.isProvisioned()) {
@@ -94,7 +95,7 @@ public class LoginController {
     @RequestMapping("/logout")
     @ResponseBody
     public Object logout(HttpServletRequest request, HttpServletResponse response, @ModelAttribute AuthenticationForm form) throws ServletException, IOException {
-        request.getSession().removeAttribute("__asca_authenticated_user");
+        request.getSession().removeAttribute(LoginFilter.AUTHENTICATED_USER);
         if (!RequestUtils.isAjaxRequest(request)) {
             response.sendRedirect("/login");
             return null;
