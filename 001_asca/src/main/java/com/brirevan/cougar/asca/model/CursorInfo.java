@@ -190,7 +190,7 @@ public class CursorInfo {
     @JsonIgnore
     public boolean isSyncOK() {
         // A null or empty syncError counts as OK.
-        return StringUtils.isEmpty(syncError)? true : false;
+        return StringUtils.isEmpty(syncError);
     }
 
     public String getSyncError() {

@@ -105,9 +105,7 @@ public class ApplicationServerUtils {
 
                 // Only reached on a 200 status. A body that does not map to RemoteRepository
                 // throws a Jackson exception rather than returning null.
-                RemoteRepository repo = objectMapper.readValue(responseText, RemoteRepository.class);
-
-                return repo;
+                return objectMapper.readValue(responseText, RemoteRepository.class);
             }
 
         });
@@ -662,7 +660,7 @@ public class ApplicationServerUtils {
 
             HttpPost httpPost = new HttpPost(getUrl(config.getCustomerUrl(), "/v2/attendance/asca/" + URLEncoder.encode(config.getAuthorizationId(), "UTF-8") + "/version/update"));
             httpPost.setHeader("X-Requested-With", "XMLHttpRequest");
-            List<NameValuePair> nvps = new ArrayList();
+            List<NameValuePair> nvps = new ArrayList<NameValuePair>();
             nvps.add(new BasicNameValuePair("ascaConfiguration", JacksonUtils.getInstance().asString(config)));
             // The installer variable must exist. A missing value makes toString throw before any
             // request is sent.

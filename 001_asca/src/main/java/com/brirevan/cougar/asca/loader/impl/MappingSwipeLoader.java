@@ -68,8 +68,6 @@ public class MappingSwipeLoader extends AbstractSwipeLoader {
 		if(!"jdbc".equals(info.getFileType()) && !"csv".equals(info.getFileType())) {
 			return super.backSweep(context);
 		}
-		@SuppressWarnings("unused")
-		Result dummyResult = new Result(Result.State.NONE);
 		return load(context, true);
 	}
 
@@ -286,7 +284,7 @@ public class MappingSwipeLoader extends AbstractSwipeLoader {
 		}
 		ascaManager.setCursorSource(source);
 		logger.debug("running loader for source file: " + file.getPath());
-		CSVReader reader = new CSVReader(new File(file.getPath())) {
+		CSVReader reader = new CSVReader(file) {
 			@Override
 			public Record read() throws DataException {
 				try {

@@ -139,8 +139,7 @@ public class AscaCSVWriter extends CSVWriter {
 	}
 	
 	private String getValueAsString(Record record, String name) {
-		String value = record.containsField(name) ? record.getField(name).getValueAsString() : "";
-		return value;
+		return record.containsField(name) ? record.getField(name).getValueAsString() : "";
 	}
 
 	private void addField(

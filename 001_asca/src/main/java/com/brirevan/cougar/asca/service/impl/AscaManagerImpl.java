@@ -209,8 +209,8 @@ public class AscaManagerImpl implements AscaManager {
 				return value;
 			} else
 				return null;
-		} catch (IOException e1) {
-			log.error(e1.toString(), e1);
+		} catch (IOException e) {
+			log.error(e.toString(), e);
 			return null;
 		}
 	}
@@ -639,7 +639,7 @@ public class AscaManagerImpl implements AscaManager {
 			newRow.put("Type", (short) 6);
 			newRow.put("Flags", 0x00200000);
 
-			for (Object tableName : tableList) {
+			for (String tableName : tableList) {
 				// newRow is reused: Id, Database, ForeignName and Name are overwritten on each
 				// pass, while ParentId, Type and Flags stay fixed.
 				newRow.put("Id", newMsoId++);
@@ -675,7 +675,7 @@ public class AscaManagerImpl implements AscaManager {
 		List<String> tableList = new ArrayList<String>();
 		Database db = null;
 		try {
-			db = DatabaseBuilder.open(new File(file.getAbsolutePath()));
+			db = DatabaseBuilder.open(file);
 			Set<String> tableNames = db.getTableNames();
 			List<Query> queryNames = db.getQueries();
 			tableList.addAll(tableNames);
@@ -725,35 +725,30 @@ public class AscaManagerImpl implements AscaManager {
 		// opened.
 		Set<String> tableList = new HashSet<String>();
 		String tableName = info.fetchTableName(runDateTime);
-		Database dbTables;
-		try {
-			dbTables = DatabaseBuilder.open(new File(file.getAbsolutePath()));
+		try (Database db = DatabaseBuilder.open(file)) {
+			// A table wins over a query of the same name and clears any earlier access query.
+			if (db.getTable(tableName) != null) {
+				info.setAccessQuery(null);
+				Table table = db.getTable(tableName);
+				tableList.add(table.getName());
+				log.debug("Table name: " + table.getName());
+			} else {
+				String[] queryString = null;
+				List<Query> queryNames = db.getQueries();
 
-			try (Database db = dbTables) {
-				// A table wins over a query of the same name and clears any earlier access query.
-				if (db.getTable(tableName) != null) {
-					info.setAccessQuery(null);
-					Table table = db.getTable(tableName);
-					tableList.add(table.getName());
-					log.debug("Table name: " + table.getName());
-				} else {
-					String[] queryString = null;
-					List<Query> queryNames = db.getQueries();
-
-					for (Query query : queryNames) {
-						if (query.getName().equalsIgnoreCase(tableName)) {
-							// Query SQL is stored without semicolons. The lowercased text is then
-							// split on the words from, where, union and on, and each whitespace token is
-							// kept only when a table of that name exists.
-							info.setAccessQuery(StringUtils.replace(query.toSQLString(), ";", ""));
-							// save the query string in mapping info
-							queryString = info.getAccessQuery().toLowerCase().split("\\b(from|where|union|on)\\b");
-							for (int i = 0; i < queryString.length; i++) {
-								String[] queryList = queryString[i].trim().split("[\\s]");
-								for (int j = 0; j < queryList.length; j++) {
-									if (db.getTable(queryList[j]) != null) {
-										tableList.add(queryList[j]);
-									}
+				for (Query query : queryNames) {
+					if (query.getName().equalsIgnoreCase(tableName)) {
+						// Query SQL is stored without semicolons. The lowercased text is then
+						// split on the words from, where, union and on, and each whitespace token is
+						// kept only when a table of that name exists.
+						info.setAccessQuery(StringUtils.replace(query.toSQLString(), ";", ""));
+						// save the query string in mapping info
+						queryString = info.getAccessQuery().toLowerCase().split("\\b(from|where|union|on)\\b");
+						for (int i = 0; i < queryString.length; i++) {
+							String[] queryList = queryString[i].trim().split("[\\s]");
+							for (int j = 0; j < queryList.length; j++) {
+								if (db.getTable(queryList[j]) != null) {
+									tableList.add(queryList[j]);
 								}
 							}
 						}

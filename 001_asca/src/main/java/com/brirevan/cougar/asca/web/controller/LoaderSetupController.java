@@ -91,8 +91,7 @@ public class LoaderSetupController {
 
         byte[] bytes = file.getBytes();
         try {
-            BufferedReader reader = null;
-            reader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(bytes)));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(bytes)));
             String line = reader.readLine();
             if (StringUtils.isNotBlank(line)) {
                 // this is column names

@@ -105,7 +105,7 @@ public class SettingController {
         final List<Map<String,  String>> vendorList = this.manager.getAllVenors( credentials, httpProxy);
         // selectedVendor stays empty when there are no vendors or no mapping. The vendor code is
         // matched case-insensitively, and if several entries match, the last one wins.
-        if(vendorList.isEmpty()==false && mappingInfo!=null){
+        if(!vendorList.isEmpty() && mappingInfo!=null){
             for(Map<String,String> map : vendorList){
                 if(StringUtils.equalsIgnoreCase(map.get("vendor_code"), mappingInfo.getVendor())){
                     selectedVendor = map.get("vendor_name");
@@ -193,7 +193,7 @@ public class SettingController {
         final String action= request.getParameter("action");
         // Any action other than "onBtn" (case-insensitive) turns the scheduler off. A missing
         // action throws NullPointerException before the try.
-        final Boolean flag = action.equalsIgnoreCase("onBtn")?true:false;
+        final Boolean flag = action.equalsIgnoreCase("onBtn");
         try {
             final CursorInfo cursorInfo = this.manager.getCursorInfo();
             cursorInfo.setRunScheduler(flag);

@@ -39,20 +39,17 @@ public class LoginFilter implements Filter {
 
 		if (req instanceof HttpServletRequest) {
 			HttpServletRequest request = (HttpServletRequest) req;
-			{
-				String requestURI = ((HttpServletRequest) req).getRequestURI();
-				logger.trace("Inside login filter for resource [{}]", requestURI);
-				// Only the exact path /login and paths under /resources/ skip the check;
-				// getSession() creates a session when none exists, and any attribute value other
-				// than Boolean.TRUE counts as not logged in.
-				if (!StringUtils.equals("/login", requestURI) && !StringUtils.startsWith(requestURI, "/resources/")
-						&& !Boolean.TRUE.equals(request.getSession().getAttribute(AUTHENTICATED_USER))) {
-					logger.debug("Redirecting to login-page.");
-					((HttpServletResponse) response).sendRedirect("/login");
-				} else {
-					chain.doFilter(req, response);
-				}
-
+			String requestURI = request.getRequestURI();
+			logger.trace("Inside login filter for resource [{}]", requestURI);
+			// Only the exact path /login and paths under /resources/ skip the check;
+			// getSession() creates a session when none exists, and any attribute value other
+			// than Boolean.TRUE counts as not logged in.
+			if (!StringUtils.equals("/login", requestURI) && !StringUtils.startsWith(requestURI, "/resources/")
+					&& !Boolean.TRUE.equals(request.getSession().getAttribute(AUTHENTICATED_USER))) {
+				logger.debug("Redirecting to login-page.");
+				((HttpServletResponse) response).sendRedirect("/login");
+			} else {
+				chain.doFilter(req, response);
 			}
 		} else {
 			logger.trace("Inside login filter...");

@@ -7,7 +7,4 @@ public enum NavType {
 
     MENU;
 
-    private NavType() {
-    }
-
 }
