@@ -69,8 +69,8 @@ public class Configuration {
         return authorizationId;
     }
 
-    public void setAuthorizationId(String publicKeyRefId) {
-        this.authorizationId = publicKeyRefId;
+    public void setAuthorizationId(String authorizationId) {
+        this.authorizationId = authorizationId;
     }
 
     public String getPublicKey() {
@@ -129,11 +129,11 @@ public class Configuration {
     
     @JsonIgnore
     public File getArchiveDir() {
-        File doneDir = new File(getSwipeFilePath(), "archive");
-        if (!doneDir.exists()) {
-            doneDir.mkdirs();
+        File archiveDir = new File(getSwipeFilePath(), "archive");
+        if (!archiveDir.exists()) {
+            archiveDir.mkdirs();
         }
-        return doneDir;
+        return archiveDir;
     }
     
     @JsonIgnore
@@ -144,11 +144,11 @@ public class Configuration {
 
         String prefix = mappingInfo.getFilePrefix() != null ? mappingInfo.getFilePrefix() : "";
         String format = mappingInfo.getFileDateFormat() != null ? mappingInfo.getFileDateFormat() : "";
-        String date2 = date.toString(format);
+        String formattedDate = date.toString(format);
         String suffix = mappingInfo.getFileSuffix() != null ? mappingInfo.getFileSuffix() : "";
         // Store the extension without a dot, because one is added here.
         String extension = mappingInfo.getFileExtension() != null ? "." + mappingInfo.getFileExtension() : "";
-        return prefix + date2 + suffix + extension;
+        return prefix + formattedDate + suffix + extension;
     }
 
     @JsonIgnore

@@ -104,7 +104,7 @@ public abstract class AbstractSwipeLoader implements SwipeLoader {
         return new Result(Result.State.UNSUPPORTED);
     }
 
-    protected abstract Result load (Context context, Writer writer, Result result, boolean verify);
+    protected abstract Result load (Context context, Writer writer, Result result, boolean backSweep);
 
     protected File getOutputFile (Context context) throws IOException {
         File f;
