@@ -372,12 +372,7 @@ public class ApplicationPanel extends JPanel {
 				}
 				cmbFinancialYears.setModel(new DefaultComboBoxModel<Integer>(financialYears.toArray(new Integer[0])));
 			}
-		}, new ExceptionCallbak(ApplicationPanel.this, false) {
-			@Override
-			public void handle(Throwable ex) {
-				super.handle(ex);
-			}
-		});
+		}, new ExceptionCallbak(ApplicationPanel.this, false));
 
 		worker.execute();
 	}
@@ -481,7 +476,7 @@ public class ApplicationPanel extends JPanel {
 	}
 
 	/**
-	 * Shown only at the end of a Sign All run in which no row failed (model status is not 3).
+	 * Shown only at the end of a Sign All run in which no row failed (model status is not STATUS_EXCEPTION).
 	 */
 	private void addCompleteView() {
 		JPanel panel = new JPanel();
@@ -730,7 +725,7 @@ public class ApplicationPanel extends JPanel {
 	 * Returns the keystore's alias list. loadKeys inserts into this list, so it must be
 	 * modifiable.
 	 */
-	private List<String> getAliasesArray() {
+	private List<String> getAliases() {
 		return ksService.getAliases();
 	}
 
@@ -786,7 +781,7 @@ public class ApplicationPanel extends JPanel {
 
 		ksService.loadKeys();
 
-		List<String> aliases = getAliasesArray();
+		List<String> aliases = getAliases();
 
 		logger.info("Found aliases: {}", aliases);
 
@@ -809,7 +804,7 @@ public class ApplicationPanel extends JPanel {
 		logger.info("Trying to initialize signer...");
 
 		// Sign only when a signature is selected and batches are loaded
-		if (StringUtils.isNotBlank(((String) cmbSignature.getSelectedItem())) && !isLoadingBatches()
+		if (StringUtils.isNotBlank((String) cmbSignature.getSelectedItem()) && !isLoadingBatches()
 				&& batchModel.getRowCount() > 0) {
 			signRecords();
 		} else {
@@ -819,7 +814,7 @@ public class ApplicationPanel extends JPanel {
 
 	/**
 	 * The processing check comes first, so a repeat click during signing is only logged; a running
-	 * load is reported to the user instead. Status 1 is set on the model before row 0 starts, and
+	 * load is reported to the user instead. STATUS_SIGNING is set on the model before row 0 starts, and
 	 * a failure while starting the chain resets processing.
 	 */
 	private void signRecords() {
@@ -831,7 +826,7 @@ public class ApplicationPanel extends JPanel {
 		} else {
 			try {
 				processing = true;
-				batchModel.setStatus(1);
+				batchModel.setStatus(BatchModel.STATUS_SIGNING);
 
 				signRecord(0);
 			} catch (Exception e) {
@@ -875,16 +870,16 @@ public class ApplicationPanel extends JPanel {
 							@Override
 							public void handle(Void context) {
 								// For 3 rows, rows 0 and 1 chain onward and row 2 takes the final
-								// branch; the completion card and status 2 appear only if no
-								// failure set status 3 earlier.
+								// branch; the completion card and STATUS_COMPLETED appear only if no
+								// failure set STATUS_EXCEPTION earlier.
 								if (i < (batchModel.getRowCount() - 1)) {
-									signRecord((i + 1));
+									signRecord(i + 1);
 								} else {
 									appService.enableClosing();
 									ebablePageControls(true);
 
-									if (batchModel.getStatus() != 3) {
-										batchModel.setStatus(2);
+									if (batchModel.getStatus() != BatchModel.STATUS_EXCEPTION) {
+										batchModel.setStatus(BatchModel.STATUS_COMPLETED);
 
 										clearProcess(false);
 
@@ -895,14 +890,14 @@ public class ApplicationPanel extends JPanel {
 						}, new ExceptionCallbak(ApplicationPanel.this, true) {
 							@Override
 							public void handle(Throwable ex) {
-								// Status 3 marks the run as having a failure, which keeps the
+								// STATUS_EXCEPTION marks the run as having a failure, which keeps the
 								// success branch from showing the completion card. super then
 								// resets processing (this callback was built with true) and
 								// reports the error.
-								batchModel.setStatus(3);
+								batchModel.setStatus(BatchModel.STATUS_EXCEPTION);
 
 								if (i < (batchModel.getRowCount() - 1)) {
-									signRecord((i + 1));
+									signRecord(i + 1);
 								} else {
 									appService.enableClosing();
 									ebablePageControls(true);
@@ -966,7 +961,7 @@ public class ApplicationPanel extends JPanel {
 						int displayDialog = JOptionPane.showConfirmDialog(tblBatch,
 								"Sign-in failed. Click Sign to re-try.", "Retry", JOptionPane.DEFAULT_OPTION,
 								JOptionPane.INFORMATION_MESSAGE);
-						if (displayDialog == javax.swing.JOptionPane.OK_OPTION) {
+						if (displayDialog == JOptionPane.OK_OPTION) {
 							if (cmbFinancialYears.getSelectedItem() == null) {
 								JOptionPane.showMessageDialog(tblBatch, "No Form-16 Batches are available to sign in");
 							} else {

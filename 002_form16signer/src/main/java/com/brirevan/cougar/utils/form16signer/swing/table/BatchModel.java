@@ -100,9 +100,7 @@ public class BatchModel extends AbstractTableModel {
 			records.clear();
 			recordMap.clear();
 			
-			if (size > 0) {
-				fireTableRowsDeleted(0, size - 1);
-			}
+			fireTableRowsDeleted(0, size - 1);
 		}
 	}
 
