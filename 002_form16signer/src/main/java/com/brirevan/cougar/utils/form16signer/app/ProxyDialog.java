@@ -98,11 +98,11 @@ public class ProxyDialog extends JDialog {
 		// gaps.
 		SpringUtilities.makeCompactGrid(body, 4, 2, 6, 6, 6, 6);
 
-		JButton btnLogin = new JButton("Save");
-		btnLogin.addActionListener(saveHandler);
-		add(btnLogin);
-		layout.putConstraint(SpringLayout.EAST, btnLogin, -8, SpringLayout.EAST, body);
-		layout.putConstraint(SpringLayout.NORTH, btnLogin, 0, SpringLayout.SOUTH, body);
+		JButton btnSave = new JButton("Save");
+		btnSave.addActionListener(saveHandler);
+		add(btnSave);
+		layout.putConstraint(SpringLayout.EAST, btnSave, -8, SpringLayout.EAST, body);
+		layout.putConstraint(SpringLayout.NORTH, btnSave, 0, SpringLayout.SOUTH, body);
 	}
 
 	/**

@@ -235,10 +235,10 @@ public class HttpService {
 					Map<String, T> map = jsonService.readValue(content, valueTypeRef);
 					result.setResponse(map);
 				}
-			} catch (Exception e1) {
+			} catch (Exception e) {
 				// The request goes through toString so that password values are left out of the
 				// message, while the raw body is kept for diagnosis.
-				throw new ApplicationException("Error while processig request: " + toString(request) + " with status: " + statusCode + "response: " + content, "Unknown error occurred while processing the request, kindly check the domian name again.", e1);
+				throw new ApplicationException("Error while processig request: " + toString(request) + " with status: " + statusCode + "response: " + content, "Unknown error occurred while processing the request, kindly check the domian name again.", e);
 			}
 	
 			EntityUtils.consume(entity);
@@ -361,8 +361,8 @@ public class HttpService {
 	/**
 	 * Streams a GET reply into output; any status other than 200 throws before the file is opened.
 	 */
-	protected void download(URI loginUri, File output, Callback<Float> progressCallback) throws IOException, ClientProtocolException {
-		HttpGet get = new HttpGet(loginUri);
+	protected void download(URI uri, File output, Callback<Float> progressCallback) throws IOException, ClientProtocolException {
+		HttpGet get = new HttpGet(uri);
 
 		logger.debug("Requesting: {}", get);
 
@@ -575,8 +575,7 @@ public class HttpService {
 		request.addHeader("X-CSRF-TOKEN", getCSRFToken());
 		request.addHeader("Content-Type", "application/json");
 		request.setEntity(new StringEntity(jsonService.writeValueAsString(object)));
-		JsonResult result = executeJson(request);
-		return result;
+		return executeJson(request);
 	}
 	
 	// Keeps the server session alive by pinging it periodically.
@@ -587,7 +586,7 @@ public class HttpService {
 		if (pingTimer != null) {
 			pingTimer.cancel();
 		}
-		Timer timer = pingTimer = new Timer(true);
+		pingTimer = new Timer(true);
 		TimerTask task = new TimerTask() {
 			
 			@Override
@@ -604,7 +603,7 @@ public class HttpService {
 		
 		// The first ping comes after 150000 ms, or 2.5 minutes, and then repeats every 2.5 minutes
 		// at a fixed rate.
-		timer.scheduleAtFixedRate(task, 150000L, 150000L);
+		pingTimer.scheduleAtFixedRate(task, 150000L, 150000L);
 	}
 
 	/**

@@ -66,11 +66,11 @@ public class Record {
 		this.subBatchCount = subBatchList != null ? subBatchList.size() : 0;
 		this.subBatchList = subBatchList;
 		if(subBatchList != null) {
-			for(String string: subBatchList) {
+			for(String subBatch: subBatchList) {
 				 // A non-numeric entry throws NumberFormatException. Duplicate entries collapse
 				 // into one map entry while still adding to subBatchCount.
-				 Integer segid = Integer.valueOf(string);
-				 segments.put(segid, new Segment(segid));
+				 Integer segmentId = Integer.valueOf(subBatch);
+				 segments.put(segmentId, new Segment(segmentId));
 			}
 		}
 	}
