@@ -165,14 +165,14 @@ public class PDFService {
 			logger.debug("Adding signature at: {}", rectangle);
 			file = new File(tmp, src.getName() + "." + (++counter));
 			try (InputStream sourceStream = new FileInputStream(source)) {
-				PdfReader reader2 = null;
+				PdfReader reader = null;
 				if (ctx.encryptFile()) {
 					// encrypt set this password as both user and owner password, so it opens the
 					// file with full rights; getBytes uses the platform default charset in both
 					// places.
-					reader2 = new PdfReader(sourceStream, ctx.getPassword().getBytes());
+					reader = new PdfReader(sourceStream, ctx.getPassword().getBytes());
 				} else {
-					reader2 = new PdfReader(sourceStream);
+					reader = new PdfReader(sourceStream);
 				}
 
 				try {
@@ -181,7 +181,7 @@ public class PDFService {
 						// '\0' keeps the PDF version, null keeps temporary data in memory and true
 						// appends, so each signature is an incremental update and earlier
 						// signatures stay valid.
-						PdfStamper stamper = PdfStamper.createSignature(reader2, os, '\0', null, true);
+						PdfStamper stamper = PdfStamper.createSignature(reader, os, '\0', null, true);
 
 						Map<String, String> moreInfo = new HashMap<>();
 						moreInfo.put("Subject", ctx.getSubject());
@@ -238,7 +238,7 @@ public class PDFService {
 						}
 					}
 				} finally {
-					reader2.close();
+					reader.close();
 				}
 			}
 			// The next pass signs this output, so its signature is appended after the ones already
@@ -265,14 +265,13 @@ public class PDFService {
 
 		try (InputStream is = new FileInputStream(source)) {
 			try (FileOutputStream os = new FileOutputStream(file)) {
-				PdfReader reader2 = null;
-				reader2 = new PdfReader(is);
+				PdfReader reader = new PdfReader(is);
 
-				PdfStamper stamper = new PdfStamper(reader2, os);
+				PdfStamper stamper = new PdfStamper(reader, os);
 				stamper.setEncryption(ctx.getPassword().getBytes(), ctx.getPassword().getBytes(),
 						PdfWriter.ALLOW_PRINTING, PdfWriter.ENCRYPTION_AES_128 | PdfWriter.DO_NOT_ENCRYPT_METADATA);
 				stamper.close();
-				reader2.close();
+				reader.close();
 			}
 		}
 		return file;
@@ -631,8 +630,8 @@ public class PDFService {
 				@Override
 				public void renderText(TextRenderInfo renderInfo) {
 					super.renderText(renderInfo);
-					String redeneredText = renderInfo.getText();
-					if (StringUtils.containsIgnoreCase(redeneredText, "Signature of person responsible for deduction")) {
+					String renderedText = renderInfo.getText();
+					if (StringUtils.containsIgnoreCase(renderedText, "Signature of person responsible for deduction")) {
 						LineSegment ls = renderInfo.getBaseline();
 						logger.debug("Found at text X: " + ls.getBoundingRectange().getX() + ",  Y: "
 								+ ls.getBoundingRectange().getY());
@@ -655,8 +654,8 @@ public class PDFService {
 		PdfDictionary annot = null;
 		PdfString ur = null;
 
-		PdfDictionary lastPageDict = myReader.getPageN(page);
-		PdfArray annotations = lastPageDict.getAsArray(PdfName.ANNOTS);
+		PdfDictionary pageDict = myReader.getPageN(page);
+		PdfArray annotations = pageDict.getAsArray(PdfName.ANNOTS);
 
 		if (annotations != null) {
 			int numAnnots = annotations.size();
@@ -687,7 +686,7 @@ public class PDFService {
 	 * Same search through PdfReader.getLinks, returning the first matching link's rectangle or
 	 * null when the page has none.
 	 */
-	protected static PagedRectangle getSignerRect2(PdfReader myReader, int page) {
+	protected static PagedRectangle getSignerRectFromLinks(PdfReader myReader, int page) {
 		PagedRectangle linkRect = null;
 
 		ArrayList<PdfAnnotation.PdfImportedLink> links = myReader.getLinks(page);
