@@ -105,19 +105,18 @@ public class SignerThread implements Runnable
 
             File sourceZip = new File(workDir, "source.zip");
             File source = new File(workDir, "source");
-            Map<String, FilePassword> pwds = null;
             // Passwords are fetched before the download because signDir and the zipped output both
             // take them; pwds stays null when the context does not ask for encryption.
-            pwds = downloadPasswords(batchId, year, ctx);
+            Map<String, FilePassword> pwds = downloadPasswords(batchId, year, ctx);
             download(batchId, year, ctx, sourceZip, source);
 
             File out = new File(workDir, "out");
             try
             {
                 logger.debug("Signing: {} for batch:{}, subBatch:{}", source, batchId, subBatchId);
-                // The server statuses sent in this class go 1 at download, 2 at signing and 3 at
-                // upload, then 4 on success or 5 on failure.
-                httpService.updateStatus(year, batchId, subBatchId, 2);
+                // The server statuses sent in this class go downloading, signing and uploading, then
+                // completed on success or error on failure.
+                httpService.updateStatus(year, batchId, subBatchId, HttpService.RECORD_SIGNING);
                 model.setSignStatus(record.getId(), subBatchId, Record.Status.PROCESSING);
                 pdfService.signDir(workDir, source, ctx, pwds, out, new Callback<ProgressResult>()
                 {
@@ -171,7 +170,7 @@ public class SignerThread implements Runnable
             // Runs after cleanup whether the stages succeeded or failed, so the model and the
             // server both learn the outcome.
             model.setStatus(record.getId(), subBatchId, completed ? Record.Status.COMPLETED : Record.Status.ERROR);
-            httpService.updateStatus(year, batchId, subBatchId, completed ? 4 : 5);
+            httpService.updateStatus(year, batchId, subBatchId, completed ? HttpService.RECORD_COMPLETED : HttpService.RECORD_ERROR);
         }
 
         logger.info("Exiting signer for batch {}/{}", batchId, subBatchId);
@@ -198,7 +197,7 @@ public class SignerThread implements Runnable
                     // transfer value (a reported 50 shows as 30), then 100 at the end.
                     record.addUpload(subBatchId, 5f);
                     logger.debug("Uploading: {} for year: {}, batch: {}, subBatch:{}.", outZip, year, batchId, subBatchId);
-                    httpService.updateStatus(year, batchId, subBatchId, 3);
+                    httpService.updateStatus(year, batchId, subBatchId, HttpService.RECORD_UPLOADING);
                     model.setUploadStatus(record.getId(), subBatchId, Record.Status.PROCESSING);
                     httpService.uploadSignedFile(year, batchId, subBatchId, outZip,
                             new Callback<Float>()
@@ -247,7 +246,7 @@ public class SignerThread implements Runnable
                 public Void get() throws ZipException, IOException
                 {
                     record.addDownload(subBatchId, 5f);
-                    httpService.updateStatus(year, batchId, subBatchId, 1);
+                    httpService.updateStatus(year, batchId, subBatchId, HttpService.RECORD_DOWNLOADING);
                     logger.debug("Downloading batch: year:{}, batch:{}, subBatch:{}.", year, batchId, subBatchId);
                     model.setDownloadStatus(record.getId(), subBatchId, Record.Status.PROCESSING);
                     httpService.downloadSubBatch(year, batchId, subBatchId, sourceZip, new Callback<Float>()
