@@ -53,9 +53,9 @@ public class FinancialYearLoaderTask extends SwingWorker<List<Integer>, Void>
             super.done();
             // get() returns without waiting, since done only runs after doInBackground has ended;
             // a failure there surfaces as the exceptions caught below.
-            final List<Integer> batches = get();
+            final List<Integer> years = get();
 
-            doneCallback.handle(batches);
+            doneCallback.handle(years);
         }
         catch (ExecutionException e)
         {

@@ -15,8 +15,8 @@ import com.brirevan.cougar.utils.form16signer.service.PDFService;
 import com.brirevan.cougar.utils.form16signer.swing.table.BatchModel;
 
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.swing.SwingWorker;
 
@@ -56,12 +56,12 @@ public class SignerTask extends SwingWorker<Void, Void>
     {
         logger.info("Starting signer for batch: {}", record);
 
-        ThreadPoolExecutor executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(2);
-        for (String s : record.getSubBatchList())
+        ExecutorService executor = Executors.newFixedThreadPool(2);
+        for (String subBatch : record.getSubBatchList())
         {
             // Each sub batch list entry must parse as an int; a non-numeric entry throws
             // NumberFormatException here and ends doInBackground.
-            final SignerThread signerThread = new SignerThread(httpService, pdfService, jsonService, record, model, alias, Integer.parseInt(s));
+            final SignerThread signerThread = new SignerThread(httpService, pdfService, jsonService, record, model, alias, Integer.parseInt(subBatch));
             executor.execute(signerThread);
         }
         // shutdown lets the queued tasks run to completion while refusing new ones, which is what
