@@ -29,7 +29,7 @@ public class BatchLabelRenderer implements TableCellRenderer {
 	@Override
 	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus,
 			int row, int column) {
-		BatchModel model = ((BatchModel) table.getModel());
+		BatchModel model = (BatchModel) table.getModel();
 		Color rowColor = model.getRowColor(row);
 
 		// Background priority is the model's row color, then the selection color, then white. A
