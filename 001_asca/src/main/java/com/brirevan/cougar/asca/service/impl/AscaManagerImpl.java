@@ -516,34 +516,34 @@ public class AscaManagerImpl implements AscaManager {
 			String string = map.get("asca-configuration");
 			if (StringUtils.isNotBlank(string)) {
 
-				Map<String, Object> tmp = null;
+				Map<String, Object> storedMap = null;
 				try {
 					// When the JSON does not parse, the same text is parsed again after JavaScript
 					// unescaping.
-					tmp = JacksonUtils.getInstance().readValue(new StringReader(string), Map.class);
+					storedMap = JacksonUtils.getInstance().readValue(new StringReader(string), Map.class);
 				} catch (JsonParseException ex) {
-					tmp = JacksonUtils.getInstance().readValue(new StringReader(StringEscapeUtils.unescapeJavaScript(string)), Map.class);
+					storedMap = JacksonUtils.getInstance().readValue(new StringReader(StringEscapeUtils.unescapeJavaScript(string)), Map.class);
 				}
 
 				// Stored data without an authorizationId key is treated as 1.x format and copied
 				// field by field. Only the customer URL, mapping JSON and proxy settings carry
 				// over, and the data path is kept from existingConfig.
-				boolean is1x = !tmp.containsKey("authorizationId");
+				boolean is1x = !storedMap.containsKey("authorizationId");
 
 				if (is1x) {
 					// That's 1.x configuration, needs to be converted
 					Configuration config = new Configuration();
-					config.setCustomerUrl((String) tmp.get("customerUrl"));
+					config.setCustomerUrl((String) storedMap.get("customerUrl"));
 					// Set old data path (as we won't be able to safely get current one)
 					config.setDataPath(existingConfig.getDataPath());
-					String json = (String) tmp.get("mappingJson");
+					String json = (String) storedMap.get("mappingJson");
 					if (StringUtils.isNotBlank(json)) {
 						config.setMappingJson(json);
 					}
-					config.setProxyHost((String) tmp.get("proxyHost"));
-					config.setProxyPassword((String) tmp.get("proxyPassword"));
-					config.setProxyPort((Integer) tmp.get("proxyPort"));
-					config.setProxyUser((String) tmp.get("proxyUser"));
+					config.setProxyHost((String) storedMap.get("proxyHost"));
+					config.setProxyPassword((String) storedMap.get("proxyPassword"));
+					config.setProxyPort((Integer) storedMap.get("proxyPort"));
+					config.setProxyUser((String) storedMap.get("proxyUser"));
 					// This replaces the cached configuration in memory only; nothing is written to
 					// disk here.
 					configuration = config;
