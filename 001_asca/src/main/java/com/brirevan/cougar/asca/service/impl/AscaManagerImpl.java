@@ -513,16 +513,16 @@ public class AscaManagerImpl implements AscaManager {
 		log.debug("Loaded configuration: {}", map);
 
 		if (map != null && !map.isEmpty()) {
-			String string = map.get("asca-configuration");
-			if (StringUtils.isNotBlank(string)) {
+			String storedJson = map.get("asca-configuration");
+			if (StringUtils.isNotBlank(storedJson)) {
 
 				Map<String, Object> storedMap = null;
 				try {
 					// When the JSON does not parse, the same text is parsed again after JavaScript
 					// unescaping.
-					storedMap = JacksonUtils.getInstance().readValue(new StringReader(string), Map.class);
+					storedMap = JacksonUtils.getInstance().readValue(new StringReader(storedJson), Map.class);
 				} catch (JsonParseException ex) {
-					storedMap = JacksonUtils.getInstance().readValue(new StringReader(StringEscapeUtils.unescapeJavaScript(string)), Map.class);
+					storedMap = JacksonUtils.getInstance().readValue(new StringReader(StringEscapeUtils.unescapeJavaScript(storedJson)), Map.class);
 				}
 
 				// Stored data without an authorizationId key is treated as 1.x format and copied
@@ -551,9 +551,9 @@ public class AscaManagerImpl implements AscaManager {
 					Configuration config = null;
 					try {
 						try {
-							config = JacksonUtils.getInstance().readValue(new StringReader(string), Configuration.class);
+							config = JacksonUtils.getInstance().readValue(new StringReader(storedJson), Configuration.class);
 						} catch (JsonParseException ex) {
-							config = JacksonUtils.getInstance().readValue(new StringReader(StringEscapeUtils.unescapeJavaScript(string)), Configuration.class);
+							config = JacksonUtils.getInstance().readValue(new StringReader(StringEscapeUtils.unescapeJavaScript(storedJson)), Configuration.class);
 						}
 					} catch (JsonParseException ex) {
 						log.error(ex.toString(), ex);
