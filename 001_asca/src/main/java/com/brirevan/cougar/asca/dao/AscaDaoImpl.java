@@ -51,8 +51,8 @@ public class AscaDaoImpl implements AscaDao {
 		query.setParameter("swipeMD5", swipe.getSwipeMD5());
 		
 		@SuppressWarnings("unchecked")
-		List<Swipe> object = query.list();
-		return CollectionUtils.isNotEmpty(object);
+		List<Swipe> swipes = query.list();
+		return CollectionUtils.isNotEmpty(swipes);
 	}
 	
 	@Override
