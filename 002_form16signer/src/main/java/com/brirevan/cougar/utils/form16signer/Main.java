@@ -143,8 +143,8 @@ public class Main {
 	}
 
 	private static void saveConfig(JsonService jsonService, Map<String, Object> config) throws IOException {
-		String string = jsonService.writeValueAsString(config);
-		FileUtils.writeStringToFile(getConfigFile(), string);
+		String json = jsonService.writeValueAsString(config);
+		FileUtils.writeStringToFile(getConfigFile(), json);
 	}
 
 	/**

@@ -533,10 +533,10 @@ public class HttpService {
 			HttpPost post = new HttpPost(getBuilder("/v2/payroll/admin/form-16/external-signer/years/" + year + "/batches/" + batch + "/" + subBatchId + "/status")
 					.build());
 			
-			Map<String, Object> object = new HashMap<String, Object>();
-			object.put("status", status);
+			Map<String, Object> body = new HashMap<String, Object>();
+			body.put("status", status);
 			
-			JsonResult result = executeJson(post, object);
+			JsonResult result = executeJson(post, body);
 
 			if (result.getStatus() != HttpStatus.SC_OK) {
 				throw new ApplicationException("Unknown error while updating status["+(result == null ? null : result.getStatus())+"].");
