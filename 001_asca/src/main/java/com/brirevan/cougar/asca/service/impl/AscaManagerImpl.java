@@ -310,8 +310,9 @@ public class AscaManagerImpl implements AscaManager {
 					int backSweepDays = configuration.getBackSweepDays() == 0 ? Constants.LongSweeper.DEFAULT_BACK_SWEEP_DAYS : configuration.getBackSweepDays();
 					runDate = runDate.minusDays(backSweepDays);
 					runDate = blankTimePart(runDate);
-					getCursorInfo().setRunDate(runDate.toDate());
-					save(cursorInfo);
+					CursorInfo cursor = getCursorInfo();
+					cursor.setRunDate(runDate.toDate());
+					save(cursor);
 				}
 			}
 		} finally {
