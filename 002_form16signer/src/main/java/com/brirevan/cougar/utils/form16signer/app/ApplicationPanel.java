@@ -476,7 +476,8 @@ public class ApplicationPanel extends JPanel {
 	}
 
 	/**
-	 * Shown only at the end of a Sign All run in which no row failed (model status is not STATUS_EXCEPTION).
+	 * Shown only at the end of a Sign All run in which no row failed (model status is not
+	 * STATUS_EXCEPTION).
 	 */
 	private void addCompleteView() {
 		JPanel panel = new JPanel();
@@ -814,8 +815,8 @@ public class ApplicationPanel extends JPanel {
 
 	/**
 	 * The processing check comes first, so a repeat click during signing is only logged; a running
-	 * load is reported to the user instead. STATUS_SIGNING is set on the model before row 0 starts, and
-	 * a failure while starting the chain resets processing.
+	 * load is reported to the user instead. STATUS_SIGNING is set on the model before row 0 starts,
+	 * and a failure while starting the chain resets processing.
 	 */
 	private void signRecords() {
 
